@@ -1,0 +1,145 @@
+package com.sum.wsdk;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.sum.wsdk.domain.PayInfor;
+import com.sum.wsdk.domain.RoleInfo;
+import com.sum.wsdk.domain.UserInfo;
+
+/**
+ * Stand-in for the channel SDK's sign-in and billing manager (outside code). One instance; its
+ * listeners fire on the main thread. Billing answers unpaid.
+ */
+public class WsdkManger {
+    private static WsdkManger instance;
+
+    LoginLinstener loginLinstener;
+    PayLinstener payLinstener;
+    InitLinstener initLinstener;
+    LoginOutLinstener loginOutLinstener;
+    SwitchUserLinstener switchUserLinstener;
+    ExitLinstener exitLinstener;
+    PayInfor lastPay;
+    RoleInfo lastRole;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+
+    public static synchronized WsdkManger getInstance(Activity activity) {
+        if (instance == null) {
+            instance = new WsdkManger();
+        }
+        return instance;
+    }
+
+    public void onCreate(Activity activity) {
+    }
+
+    public void init(Activity activity) {
+        handler.post(() -> initLinstener.onSuccess());
+    }
+
+    /** The host's part: signs the player in (a guest account until the account pages are joined). */
+    public void login(Activity activity) {
+        UserInfo guest = new UserInfo("guest", String.valueOf(System.currentTimeMillis() / 1000), "");
+        handler.post(() -> loginLinstener.onSuccess(guest));
+    }
+
+    /** Records the request and answers unpaid. */
+    public void pay(Activity activity, PayInfor payInfor) {
+        lastPay = payInfor;
+        handler.post(() -> payLinstener.onFailed(payInfor.cpOrderID));
+    }
+
+    public void setRoleInfo(RoleInfo roleInfo) {
+        lastRole = roleInfo;
+    }
+
+    public void onResume(Activity activity) {
+    }
+
+    public void onStart(Activity activity) {
+    }
+
+    public void onRestart(Activity activity) {
+    }
+
+    public void onPause(Activity activity) {
+    }
+
+    public void onStop(Activity activity) {
+    }
+
+    public void onDestroy(Activity activity) {
+    }
+
+    public void onNewIntent(Intent intent) {
+    }
+
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    }
+
+    public void setLoginLinstener(LoginLinstener listener) {
+        loginLinstener = listener;
+    }
+
+    public void setPayLinstener(PayLinstener listener) {
+        payLinstener = listener;
+    }
+
+    public void setInitLinstener(InitLinstener listener) {
+        initLinstener = listener;
+    }
+
+    public void setLoginOutLinstener(LoginOutLinstener listener) {
+        loginOutLinstener = listener;
+    }
+
+    public void setSwitchUserLinstener(SwitchUserLinstener listener) {
+        switchUserLinstener = listener;
+    }
+
+    public void setExitLinstener(ExitLinstener listener) {
+        exitLinstener = listener;
+    }
+
+    public interface LoginLinstener {
+        void onSuccess(UserInfo userInfo);
+
+        void onFailed(String message);
+    }
+
+    public interface PayLinstener {
+        void onSuccess(String cpOrderId);
+
+        void onCancel(String cpOrderId);
+
+        void onFailed(String cpOrderId);
+    }
+
+    public interface InitLinstener {
+        void onSuccess();
+
+        void onFailed();
+    }
+
+    public interface LoginOutLinstener {
+        void onSuccess();
+
+        void onFailed();
+    }
+
+    public interface SwitchUserLinstener {
+        void onSuccess(UserInfo userInfo);
+
+        void onFailed();
+    }
+
+    public interface ExitLinstener {
+        void onSuccess();
+
+        void onFailed();
+    }
+}
