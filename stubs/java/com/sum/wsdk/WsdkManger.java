@@ -24,6 +24,7 @@ public class WsdkManger {
     ExitLinstener exitLinstener;
     PayInfor lastPay;
     RoleInfo lastRole;
+    String lastLifecycle;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -58,27 +59,35 @@ public class WsdkManger {
     }
 
     public void onResume(Activity activity) {
+        lastLifecycle = "onResume";
     }
 
     public void onStart(Activity activity) {
+        lastLifecycle = "onStart";
     }
 
     public void onRestart(Activity activity) {
+        lastLifecycle = "onRestart";
     }
 
     public void onPause(Activity activity) {
+        lastLifecycle = "onPause";
     }
 
     public void onStop(Activity activity) {
+        lastLifecycle = "onStop";
     }
 
     public void onDestroy(Activity activity) {
+        lastLifecycle = "onDestroy";
     }
 
     public void onNewIntent(Intent intent) {
+        lastLifecycle = "onNewIntent";
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        lastLifecycle = "onActivityResult";
     }
 
     public void setLoginLinstener(LoginLinstener listener) {

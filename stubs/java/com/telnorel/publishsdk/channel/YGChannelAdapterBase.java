@@ -71,6 +71,7 @@ public abstract class YGChannelAdapterBase {
     }
 
     public void doLogin() {
+        callback.onEvent("login", null);
     }
 
     public void doAccountSwitch() {
