@@ -4,6 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.selroza.sdk.view.login.ViewLoginQuickRegister;
+import com.selroza.sdk.view.login.ViewLoginTrumpet;
 
 import com.sum.wsdk.domain.PayInfor;
 import com.sum.wsdk.domain.RoleInfo;
@@ -11,7 +16,7 @@ import com.sum.wsdk.domain.UserInfo;
 
 /**
  * Stand-in for the channel SDK's sign-in and billing manager (outside code). One instance; its
- * listeners fire on the main thread. Billing answers unpaid.
+ * listeners fire on the main thread. Sign-in shows the project's account pages; billing answers unpaid.
  */
 public class WsdkManger {
     private static WsdkManger instance;
@@ -25,6 +30,7 @@ public class WsdkManger {
     PayInfor lastPay;
     RoleInfo lastRole;
 
+    private static final String PAGE = "wsdk_login_page";
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     public static synchronized WsdkManger getInstance(Activity activity) {
@@ -41,10 +47,39 @@ public class WsdkManger {
         handler.post(() -> initLinstener.onSuccess());
     }
 
-    /** The host's part: signs the player in (a guest account until the account pages are joined). */
+    /**
+     * The host's part: shows the account pages over the activity, quick register then the
+     * sub-account page, and signs the player in with the sub-account chosen there.
+     */
     public void login(Activity activity) {
-        UserInfo guest = new UserInfo("guest", String.valueOf(System.currentTimeMillis() / 1000), "");
-        handler.post(() -> loginLinstener.onSuccess(guest));
+        View register = ViewLoginQuickRegister.getInstance(activity, (username, password) -> {
+            show(activity, ViewLoginTrumpet.getInstance(activity, new ViewLoginTrumpet.LoginTrumpetListener() {
+                @Override
+                public void backToLogin(View view, String name, long time, String sign) {
+                    remove(view);
+                    loginLinstener.onSuccess(new UserInfo(name, String.valueOf(time), sign));
+                }
+
+                @Override
+                public void back(View view) {
+                    remove(view);
+                    loginLinstener.onFailed("取消登录");
+                }
+            }).containerView);
+        }).containerView;
+        show(activity, register);
+    }
+
+    private void show(Activity activity, View page) {
+        remove(activity.findViewById(android.R.id.content).findViewWithTag(PAGE));
+        page.setTag(PAGE);
+        activity.addContentView(page, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    }
+
+    private static void remove(View page) {
+        if (page != null && page.getParent() != null) {
+            ((ViewGroup) page.getParent()).removeView(page);
+        }
     }
 
     /** Records the request and answers unpaid. */

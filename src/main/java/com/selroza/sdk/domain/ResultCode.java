@@ -191,7 +191,7 @@ public class ResultCode implements JsonParseInterface {
     //小喇叭历史记录
     public void parseTrumpetJson(JSONObject json) {
         try {
-            // Unlike the other parsers, every key here is required. The first missing key throws
+            // Unlike the other parsers, every key but "uid" is required. The first missing key throws
             // and ends parsing, but entries already added stay in mdatas. The status goes into
             // datas as a string, not into code.
             datas.setCode( json.getString("code"));
@@ -204,6 +204,7 @@ public class ResultCode implements JsonParseInterface {
                 tr.setNickname(jb.getString("nickname"));
                 tr.setSign(jb.getString("sign"));
                 tr.setLogin_time(jb.getString("login_time"));
+                tr.setUid(jb.optString("uid"));
                 // Appends and never clears, so parsing a second reply into the same instance adds
                 // to the entries already there.
                 mdatas.add(tr);
