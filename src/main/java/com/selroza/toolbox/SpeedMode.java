@@ -1,0 +1,38 @@
+package com.selroza.toolbox;
+
+/**
+ * How the toolbox speeds a game up: no-op, native time hooks (libc, Cocos, Laya, Unity) or H5
+ * WebView speed scripts. SpeedEngineManager picks the engine from the mode.
+ */
+public enum SpeedMode {
+    DEFAULT,
+    DISABLED,
+    SDK_AUTO,
+    H5_JS_TIME,
+    H5_RAF_ENGINE_SAFE,
+    H5_TIMER_PREINJECT_SAFE,
+    H5_FULLTIME_PREINJECT,
+    H5_FULLTIME_ON_ENABLE,
+    H5_IFRAME_PREINJECT,
+    H5_IFRAME_WORKER_PREINJECT,
+    H5_QK_WORKER_PREINJECT,
+    H5_NATIVE_TIME_HYBRID,
+    NATIVE_TIME_HOOK,
+    NATIVE_TIME_REHOOK,
+    NATIVE_LIBC_TIME_GROUP,
+    SINGLE_NATIVE_CLOCK_ONLY,
+    MYBATTLE_CLOCK_ONLY,
+    UNITY_TIMESCALE_STICKY_REAPPLY,
+    UNITY_TIMESCALE_RUNTIME_CLOCK,
+    UNITY_TIMESCALE_REAPPLY,
+    UNITY_TIMESCALE_ONLY,
+    UNITY_TIMESCALE_PURE,
+    UNITY_BRIDGE,
+    COCOS_ENGINE,
+    COCOS_AUTO_PROBE,
+    COCOS_DT_SAFE,
+    COCOS_CHRONO_ONLY,
+    COCOS_CLOCK_ONLY,
+    LAYA_TM_GETCURMS,
+    LAYA_NATIVE_TIME_GROUP
+}
