@@ -222,7 +222,7 @@ public final class TextureCaptureReporter {
         }
     }
 
-    private static String normalizeCocosAssetPath(String path) {
+    static String normalizeCocosAssetPath(String path) {
         String value = path.trim().replace('\\', '/');
         int query = value.indexOf('?');
         if (query >= 0) value = value.substring(0, query);

@@ -108,61 +108,63 @@ public final class ScreenCaptureController {
         }
 
         try {
-            PixelCopy.request(surfaceView, surfaceBitmap, new PixelCopy.OnPixelCopyFinishedListener() {
-                @Override
-                public void onPixelCopyFinished(int result) {
-                    if (result != PixelCopy.SUCCESS) {
-                        surfaceBitmap.recycle();
-                        GtLog.w("SurfaceView PixelCopy failed code=" + result + "; falling back to app window");
-                        captureWindow(activity, decor, windowWidth, windowHeight, callback);
-                        return;
-                    }
-
-                    int[] windowLocation = new int[2];
-                    int[] surfaceLocation = new int[2];
-                    decor.getLocationOnScreen(windowLocation);
-                    surfaceView.getLocationOnScreen(surfaceLocation);
-                    int left = surfaceLocation[0] - windowLocation[0];
-                    int top = surfaceLocation[1] - windowLocation[1];
-
-                    // When the surface exactly covers the window, its bitmap is handed over
-                    // directly instead of being copied into a second one.
-                    if (left == 0 && top == 0
-                            && surfaceWidth == windowWidth && surfaceHeight == windowHeight) {
-                        GtLog.i("game SurfaceView captured by PixelCopy"
-                                + " width=" + surfaceWidth
-                                + " height=" + surfaceHeight
-                                + " direct=true");
-                        callback.onBitmap(surfaceBitmap);
-                        return;
-                    }
-
-                    Bitmap composed = allocate(windowWidth, windowHeight);
-                    if (composed == null) {
-                        surfaceBitmap.recycle();
-                        captureWindow(activity, decor, windowWidth, windowHeight, callback);
-                        return;
-                    }
-
-                    // The result holds only the surface pixels at their offset inside the window,
-                    // on opaque black. Other views of the window are not drawn into it.
-                    Canvas canvas = new Canvas(composed);
-                    canvas.drawColor(0xFF000000);
-                    canvas.drawBitmap(surfaceBitmap, left, top, null);
-                    surfaceBitmap.recycle();
-
-                    GtLog.i("game SurfaceView captured by PixelCopy"
-                            + " width=" + surfaceWidth
-                            + " height=" + surfaceHeight
-                            + " at=" + left + "," + top);
-                    callback.onBitmap(composed);
-                }
-            }, mainHandler);
+            PixelCopy.request(surfaceView, surfaceBitmap, new SurfaceCopyListener(this, surfaceBitmap, activity,
+                    decor, windowWidth, windowHeight, callback, surfaceView, surfaceWidth, surfaceHeight), mainHandler);
         } catch (RuntimeException error) {
             surfaceBitmap.recycle();
             GtLog.w("SurfaceView PixelCopy request failed: " + error.getMessage());
             captureWindow(activity, decor, windowWidth, windowHeight, callback);
         }
+    }
+
+    static void handleSurfaceCopyResult(ScreenCaptureController controller, Bitmap surfaceBitmap,
+            Activity activity, View decor, int windowWidth, int windowHeight, BitmapCallback callback,
+            SurfaceView surfaceView, int surfaceWidth, int surfaceHeight, int copyResult) {
+        if (copyResult != PixelCopy.SUCCESS) {
+            surfaceBitmap.recycle();
+            GtLog.w("SurfaceView PixelCopy failed code=" + copyResult + "; falling back to app window");
+            controller.captureWindow(activity, decor, windowWidth, windowHeight, callback);
+            return;
+        }
+
+        int[] windowLocation = new int[2];
+        int[] surfaceLocation = new int[2];
+        decor.getLocationOnScreen(windowLocation);
+        surfaceView.getLocationOnScreen(surfaceLocation);
+        int left = surfaceLocation[0] - windowLocation[0];
+        int top = surfaceLocation[1] - windowLocation[1];
+
+        // When the surface exactly covers the window, its bitmap is handed over
+        // directly instead of being copied into a second one.
+        if (left == 0 && top == 0
+                && surfaceWidth == windowWidth && surfaceHeight == windowHeight) {
+            GtLog.i("game SurfaceView captured by PixelCopy"
+                    + " width=" + surfaceWidth
+                    + " height=" + surfaceHeight
+                    + " direct=true");
+            callback.onBitmap(surfaceBitmap);
+            return;
+        }
+
+        Bitmap composed = controller.allocate(windowWidth, windowHeight);
+        if (composed == null) {
+            surfaceBitmap.recycle();
+            controller.captureWindow(activity, decor, windowWidth, windowHeight, callback);
+            return;
+        }
+
+        // The result holds only the surface pixels at their offset inside the window,
+        // on opaque black. Other views of the window are not drawn into it.
+        Canvas canvas = new Canvas(composed);
+        canvas.drawColor(0xFF000000);
+        canvas.drawBitmap(surfaceBitmap, left, top, null);
+        surfaceBitmap.recycle();
+
+        GtLog.i("game SurfaceView captured by PixelCopy"
+                + " width=" + surfaceWidth
+                + " height=" + surfaceHeight
+                + " at=" + left + "," + top);
+        callback.onBitmap(composed);
     }
 
     /**

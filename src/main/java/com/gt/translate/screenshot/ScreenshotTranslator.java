@@ -268,41 +268,10 @@ public final class ScreenshotTranslator {
       }
       // Clamped at zero so the missing count never goes negative.
       int missing = Math.max(0, recognized - translated);
-      // Effectively-final copies for capture by the posted lambda.
-      int finalRecognized = recognized;
-      int finalTranslated = translated;
-      int finalMissing = missing;
-      List<OverlayBlock> finalOverlayBlocks = overlayBlocks;
       // From here on the full screenshot belongs to the result layer, which recycles it.
       handedToResultLayer = true;
-      MainThread.post(() -> {
-        if (!isActive(job)) {
-          recycle(screenshot);
-          return;
-        }
-        scanOverlay.runAfterScan(() -> {
-          if (!isActive(job)) {
-            recycle(screenshot);
-            return;
-          }
-          Activity topActivity = activityProvider == null ? null : activityProvider.currentActivity();
-          if (finalOverlayBlocks.isEmpty()) {
-            recycle(screenshot);
-          } else if (topActivity != null) {
-            overlay.show(topActivity, screenshot, finalOverlayBlocks);
-          } else {
-            recycle(screenshot);
-            GtLog.w("screen overlay skipped; no foreground activity");
-          }
-          if (callback != null) {
-            callback.onSuccess(new ScreenTranslationSummary(finalRecognized, finalTranslated, finalMissing));
-          }
-          finishIfActive(job);
-          if (finalRecognized > 0 && finalTranslated == 0) {
-            GtLog.i("OCR recognized text but no translation matched");
-          }
-        }, () -> recycle(screenshot));
-      });
+      MainThread.post(new ProcessRunnable(this, job, screenshot, overlayBlocks, callback,
+          recognized, translated, missing));
     } catch (Exception e) {
       // Cancellation interrupts the worker and disconnects requests, which surfaces as exceptions
       // here. A cancelled job ends with no callback.
@@ -416,6 +385,37 @@ public final class ScreenshotTranslator {
     }
     if (previous != null) previous.cancel();
     return next;
+  }
+
+  static void processTranslationResult(ScreenshotTranslator translator, TranslationJob job,
+      Bitmap screenshot, List<OverlayBlock> blocks, @Nullable TranslateCallback callback,
+      int recognized, int translated, int missing) {
+    if (!translator.isActive(job)) {
+      recycle(screenshot);
+      return;
+    }
+    translator.scanOverlay.runAfterScan(() -> {
+      if (!translator.isActive(job)) {
+        recycle(screenshot);
+        return;
+      }
+      Activity topActivity = translator.activityProvider == null ? null : translator.activityProvider.currentActivity();
+      if (blocks.isEmpty()) {
+        recycle(screenshot);
+      } else if (topActivity != null) {
+        translator.overlay.show(topActivity, screenshot, blocks);
+      } else {
+        recycle(screenshot);
+        GtLog.w("screen overlay skipped; no foreground activity");
+      }
+      if (callback != null) {
+        callback.onSuccess(new ScreenTranslationSummary(recognized, translated, missing));
+      }
+      translator.finishIfActive(job);
+      if (recognized > 0 && translated == 0) {
+        GtLog.i("OCR recognized text but no translation matched");
+      }
+    }, () -> recycle(screenshot));
   }
 
   /**
