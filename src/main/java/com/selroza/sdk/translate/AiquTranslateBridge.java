@@ -48,6 +48,8 @@ public final class AiquTranslateBridge {
             return;
         }
         try {
+            // The app's setting translate_backend_url, when present, overrides the fixed URL.
+            int urlId = context.getResources().getIdentifier("translate_backend_url", "string", context.getPackageName());
             GtConfig config = GtConfig.builder()
                     .gameName(gameName)
                     .sourceLanguage("zh-CN")
@@ -60,7 +62,7 @@ public final class AiquTranslateBridge {
                     .enableNativeEngineHook(true)
                     .enableFontPatch(true)
                     .enableOcrAutoScan(false)
-                    .backendBaseUrl(BACKEND_BASE_URL)
+                    .backendBaseUrl(urlId == 0 ? BACKEND_BASE_URL : context.getString(urlId))
                     .verboseLog(true)
                     .build();
             // Passes the application context, not the caller's Activity.
