@@ -52,7 +52,8 @@ public final class TranslationCore {
             String source = e.getKey();
             String target = e.getValue();
             if (source == null || source.isEmpty() || target == null) continue;
-            cache.put(cacheKey(source), TranslationResult.of(source, target, TranslationResult.Source.PATCH_EXACT));
+            cache.put(cacheKey(source), TranslationResult.of(source,
+                    DynamicPlaceholderRestorer.restoreNumbers(source, target), TranslationResult.Source.PATCH_EXACT));
             warmed++;
         }
         return warmed;
