@@ -11,22 +11,22 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** The SDK is a singleton kept between tests: each test starts it anew; background work is polled. */
-final class SdkTestSupport {
+public final class SdkTestSupport {
     private SdkTestSupport() {
     }
 
-    static void reinit(android.content.Context context, GtConfig config) {
+    public static void reinit(android.content.Context context, GtConfig config) {
         GameTranslationSdk.stopAutoTranslate();
         ReflectionHelpers.setField(ReflectionHelpers.getStaticField(GameTranslationSdk.class, "INSTANCE"), "initialized", false);
         GameTranslationSdk.init(context, config);
     }
 
-    static <T> T sdkField(String name) {
+    public static <T> T sdkField(String name) {
         return ReflectionHelpers.getField(ReflectionHelpers.getStaticField(GameTranslationSdk.class, "INSTANCE"), name);
     }
 
     /** Idles the main looper in steps and gives background threads time until the condition holds. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("condition not met in time");
