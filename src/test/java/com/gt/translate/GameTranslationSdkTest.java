@@ -52,15 +52,8 @@ public class GameTranslationSdkTest {
     private TextView missing;
     private EditText input;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @BeforeClass public static void startServer() throws Exception { server = StandInServer.start(0); }
+    @AfterClass public static void stopServer() { server.stop(); }
 
     @After
     public void stopAuto() {

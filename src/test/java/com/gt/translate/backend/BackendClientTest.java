@@ -31,15 +31,8 @@ import standin.StandInServer;
 public class BackendClientTest {
     private static StandInServer server;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @BeforeClass public static void startServer() throws Exception { server = StandInServer.start(0); }
+    @AfterClass public static void stopServer() { server.stop(); }
 
     /** Records the connection calls; cancelled once asked {@code cancelAfter} times. */
     private static final class Job implements BackendClient.RequestCancellation {

@@ -33,15 +33,8 @@ import standin.StandInServer;
 public class AiquTranslateBridgeTest {
     private static StandInServer server;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start(StandInServer.PORT);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @BeforeClass public static void startServer() throws Exception { server = StandInServer.start(StandInServer.PORT); }
+    @AfterClass public static void stopServer() { server.stop(); }
 
     @After
     public void stopAuto() {
