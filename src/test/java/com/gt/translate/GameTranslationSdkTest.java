@@ -103,13 +103,16 @@ public class GameTranslationSdkTest {
         assertTrue(status.autoTranslateRunning);
         assertEquals("未收录文本", missing.getText().toString());
 
-        AlertDialog dialog = new AlertDialog.Builder(activity).setMessage("领取").show();
-        TextView message = dialog.findViewById(android.R.id.message);
-        await(() -> "Claim".equals(message.getText().toString()));
-
-        GameTranslationSdk.flushTerms();
+        // The periodic flush reports the label the patch lacks.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         await(() -> reported("未收录文本") != null);
         assertEquals("auto", reported("未收录文本").getString("captureMode"));
+
+        AlertDialog dialog = new AlertDialog.Builder(activity).setTitle("未收录标题").setMessage("领取").show();
+        TextView message = dialog.findViewById(android.R.id.message);
+        await(() -> "Claim".equals(message.getText().toString()));
+        GameTranslationSdk.flushTerms();
+        await(() -> reported("未收录标题") != null);
 
         GameTranslationSdk.stopAutoTranslate();
         title.setText("开始游戏");

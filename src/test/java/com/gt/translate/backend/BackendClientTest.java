@@ -17,12 +17,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import standin.StandInServer;
 
@@ -86,6 +90,28 @@ public class BackendClientTest {
         assertTrue(new String(Files.readAllBytes(dest.toPath()), "UTF-8").contains("Nhận"));
         assertFalse(client.checkPatch("p", "1.0.0", "zh-CN", "vi", 1, "UNKNOWN", 2, "1.0.2", "US", "g")
                 .getBoolean("hasUpdate"));
+    }
+
+    @Test
+    public void imageCapturesAreCheckedThenUploadedOnce() throws Exception {
+        BackendClient client = new BackendClient(server.baseUrl() + "/api/translation");
+        String token = client.imagePatches("p", "g", "COCOS", "en", 2).getString("uploadToken");
+        String fingerprint = "0123456789abcdef0123456789abcdef";
+        List<String> fingerprints = Arrays.asList(fingerprint);
+        JSONObject check = client.checkImageCaptures("p", token, fingerprints, fingerprints, fingerprints,
+                Collections.singletonMap(fingerprint, "res/a.png"));
+        assertEquals(fingerprint, check.getJSONArray("missing").getString(0));
+        File zip = File.createTempFile("captures", ".zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("raw/" + fingerprint + ".gttex"));
+            out.write(new byte[16]);
+        }
+        assertEquals(fingerprint, client.uploadImageCaptures("p", "COCOS", 2, token, zip).getJSONArray("accepted").getString(0));
+        assertEquals(fingerprint, client.uploadImageCaptures("p", "COCOS", 2, token, zip).getJSONArray("duplicate").getString(0));
+        assertEquals(fingerprint, client.checkImageCaptures("p", token, fingerprints, fingerprints, fingerprints,
+                Collections.emptyMap()).getJSONArray("known").getString(0));
+        assertEquals(401, client.checkImageCaptures("p", "bad", fingerprints, fingerprints, fingerprints,
+                Collections.emptyMap()).getInt("code"));
     }
 
     @Test
