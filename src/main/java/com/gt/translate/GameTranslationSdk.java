@@ -389,6 +389,7 @@ public final class GameTranslationSdk {
                 config.gameName, engineInfo, () -> sdk.currentActivity.get());
         this.floatingBridge = new FloatingBridge();
         this.floatingTool = new FloatingToolManager(appContext, floatingBridge);
+        screenshotTranslator.setDismissListener(() -> floatingTool.setCloseMode(false));
 
         registerLifecycle();
         // Runs off the main thread. Backend languages are fetched first so that targets registered
