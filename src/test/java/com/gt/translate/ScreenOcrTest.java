@@ -34,13 +34,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -200,8 +203,16 @@ public class ScreenOcrTest {
     @Test
     public void ballTranslatesThenClosesAndLeavesCloseModeWhenTheActivityGoes() throws Exception {
         Activity activity = game("开始游戏");
-        tap(ball());
-        assertEquals("取消截屏翻译", ball().getContentDescription());
+        View ball = ball();
+        touch(ball, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(ball, MotionEvent.ACTION_UP, 10, 10);
+        boolean hidden = false;
+        for (ShadowLooper main = shadowOf(Looper.getMainLooper()); !main.isIdle(); ) {
+            main.runOneTask();
+            hidden |= ball.getVisibility() == View.INVISIBLE;
+        }
+        assertTrue("the ball hides for the capture", hidden);
+        assertEquals("取消截屏翻译", ball.getContentDescription());
         await(() -> overlayBlocks(activity) != null);
         idle();
         assertEquals(View.VISIBLE, ball().getVisibility());
@@ -227,17 +238,17 @@ public class ScreenOcrTest {
     @Test
     public void tapWhileTranslatingCutsTheBackendRequest() throws Exception {
         Activity activity = game("神秘宝箱");
-        // Every server thread waits: the batch request is accepted but never answered.
+        // Every server thread waits: the batch request is sent but never answered.
         CountDownLatch release = new CountDownLatch(1);
-        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) server.http.getExecutor();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) server.http.getExecutor();
         for (int i = 0; i < pool.getMaximumPoolSize(); i++) {
             pool.execute(() -> { try { release.await(); } catch (InterruptedException ignored) { } });
         }
         try {
             tap(ball());
-            await(() -> !pool.getQueue().isEmpty() && worker() != null);
+            await(() -> jobStack().contains("translateTermsBatch"));
             tap(ball());
-            await(() -> worker() == null);
+            await(() -> jobStack().isEmpty());
             idle();
             assertNull(content(activity, "ResultLayer"));
             assertNull(content(activity, "ScanView"));
@@ -247,14 +258,13 @@ public class ScreenOcrTest {
         }
     }
 
-    /** The thread running a screen translation job, or null. */
-    private static Thread worker() {
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-            for (StackTraceElement frame : e.getValue()) {
-                if (frame.getClassName().endsWith("ScreenshotTranslator") && frame.getMethodName().equals("process")) return e.getKey();
-            }
+    /** The stack of the thread running a screen translation job, or "". */
+    private static String jobStack() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            String text = Arrays.toString(stack);
+            if (text.contains("ScreenshotTranslator.process(")) return text;
         }
-        return null;
+        return "";
     }
 
     @Test
