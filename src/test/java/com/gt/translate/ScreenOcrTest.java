@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.gt.translate.SdkTestSupport.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -32,11 +33,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -44,21 +45,19 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
-import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
 /**
  * Screen translation by OCR through the libgtocr stand-in (Tesseract) and the stand-in backend. All
- * OCR tests live here: the JNI library binds to one sandbox, and the SDK is initialised once.
+ * OCR tests live here: the JNI library binds to one sandbox's class loader.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, application = Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreenOcrTest {
     private static StandInServer server;
-    /** The Application the SDK was initialised with (its lifecycle callbacks and prefs live there). */
-    private static Application app;
+    private ActivityController<Game> game;
 
     /** A game screen: large black labels on white, so Tesseract reads them. */
     public static class Game extends Activity {
@@ -81,34 +80,23 @@ public class ScreenOcrTest {
 
     @Before
     public void init() throws Exception {
-        if (server == null) {
-            server = StandInServer.start(0);
-            app = RuntimeEnvironment.getApplication();
-            GameTranslationSdk.init(app, GtConfig.builder().gameName("g").targetLanguage("en")
-                    .enableAutoTranslate(false).enableH5Hook(false)
-                    .backendBaseUrl(server.baseUrl() + "/api/translation").build());
-        }
+        if (server == null) server = StandInServer.start(0);
+        SdkTestSupport.reinit(RuntimeEnvironment.getApplication(), GtConfig.builder().gameName("g").targetLanguage("en")
+                .enableAutoTranslate(false).enableH5Hook(false).backendBaseUrl(server.baseUrl() + "/api/translation").build());
         await(() -> GameTranslationSdk.getTranslationStatus().patchVersion > 0);
     }
 
-    private static Activity game(String... texts) {
+    private Activity game(String... texts) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Game.class).putExtra("texts", texts);
-        Activity activity = Robolectric.buildActivity(Game.class, intent).setup().get();
-        GameTranslationSdk.attachActivity(activity);
+        game = Robolectric.buildActivity(Game.class, intent).setup();
+        GameTranslationSdk.attachActivity(game.get());
         GameTranslationSdk.showFloatingTool();
         idle();
-        return activity;
+        return game.get();
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-        }
     }
 
     private static ScreenTranslationSummary translate(Rect region) throws InterruptedException {
@@ -225,10 +213,8 @@ public class ScreenOcrTest {
 
         tap(ball());
         await(() -> "关闭屏幕翻译".contentEquals(ball().getContentDescription()));
-        // The activity is destroyed: the SDK's lifecycle callback (on its init Application) clears
-        // the overlay, and the dismiss listener takes the ball out of close mode.
-        ReflectionHelpers.callInstanceMethod(Application.class, app, "dispatchActivityDestroyed",
-                ClassParameter.from(Activity.class, activity));
+        // The activity goes: the SDK clears the overlay, and the dismiss listener ends close mode.
+        game.pause().stop().destroy();
         idle();
         assertNull(content(activity, "ResultLayer"));
         game("开始游戏");
@@ -292,7 +278,7 @@ public class ScreenOcrTest {
         assertNull("a drag is no tap", content((Activity) ball.getContext(), "ScanView"));
 
         GameTranslationSdk.hideFloatingTool();
-        FloatingToolManager restarted = new FloatingToolManager(app, null);
+        FloatingToolManager restarted = new FloatingToolManager(RuntimeEnvironment.getApplication(), null);
         Activity activity = game("开始游戏");
         GameTranslationSdk.hideFloatingTool();
         restarted.onActivityResumed(activity);
