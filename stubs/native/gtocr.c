@@ -162,8 +162,10 @@ JNIEXPORT jbyteArray JNICALL Java_com_gt_translate_screenshot_PpOcrV5TextDetecto
     size_t size = 8, cap = 8 + (size_t) count * 8 + 1024;
     unsigned char *out = malloc(cap);
     int32_t magic = 0x47544F42;
-    memcpy(out, &magic, 4);
-    memcpy(out + 4, &count, 4);
+    if (out != NULL) {
+        memcpy(out, &magic, 4);
+        memcpy(out + 4, &count, 4);
+    }
     pthread_mutex_lock(&lock);
     TessBaseAPI *t = tess();
     for (int i = 0; i < count && out != NULL; i++) {
@@ -174,7 +176,9 @@ JNIEXPORT jbyteArray JNICALL Java_com_gt_translate_screenshot_PpOcrV5TextDetecto
         int32_t n = text == NULL ? 0 : (int32_t) strlen(text);
         if (size + 8 + n > cap) {
             cap = (size + 8 + n) * 2;
-            out = realloc(out, cap);
+            unsigned char *grown = realloc(out, cap);
+            if (grown == NULL) free(out);
+            out = grown;
         }
         if (out != NULL) {
             memcpy(out + size, &confidence, 4);
