@@ -32,6 +32,13 @@ static unsigned char *gray(JNIEnv *env, jobject bitmap, int *w, int *h) {
     return g;
 }
 
+/* At exit, before Tesseract's own clean-up (registered after it): the instance lets go of its data. */
+static void release(void) {
+    pthread_mutex_lock(&lock);
+    if (api != NULL) TessBaseAPIDelete(api);
+    api = NULL;
+}
+
 /* Called with the lock held: the one Tesseract instance, Chinese (simplified) from the system tessdata. */
 static TessBaseAPI *tess(void) {
     if (api == NULL) {
@@ -41,6 +48,7 @@ static TessBaseAPI *tess(void) {
             api = NULL;
         } else {
             TessBaseAPISetVariable(api, "preserve_interword_spaces", "1");
+            atexit(release);
         }
     }
     return api;
