@@ -79,10 +79,13 @@ final class UnitySerializedTextAssetInputStream extends InputStream {
             int scriptTypeIndex = metadata.i16();
             if (classIds[i] == 114) metadata.skip(16); // MonoBehaviour script id
             metadata.skip(16); // old type hash
-            if (hasTypeTrees) skipTypeTree(metadata, version);
-            int dependencies = checkedCount(metadata.i32(), MAX_DEPENDENCIES,
-                    "type dependency count");
-            metadata.skipMultiply(dependencies, Integer.BYTES, "type dependencies");
+            // The type dependency array follows only a type tree.
+            if (hasTypeTrees) {
+                skipTypeTree(metadata, version);
+                int dependencies = checkedCount(metadata.i32(), MAX_DEPENDENCIES,
+                        "type dependency count");
+                metadata.skipMultiply(dependencies, Integer.BYTES, "type dependencies");
+            }
             // A script type index of -1 is allowed, and anything lower is rejected.
             if (scriptTypeIndex < -1) throw new IOException("invalid script type index");
         }
