@@ -20,8 +20,6 @@ import com.gt.translate.inject.CocosJsBridge;
 import com.gt.translate.util.IoUtils;
 
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,14 +38,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import standin.StandInServer;
-
 /** The injected scripts as the SDK hands them to WebViews and to the Cocos engine, and the calls back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, application = Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class H5AndCocosInjectTest {
-    private static StandInServer server;
+public class H5AndCocosInjectTest extends SdkServerTest {
 
     /** WebView runs no JavaScript here: this one records what it is given. */
     static final class RecordingWebView extends WebView {
@@ -64,17 +59,6 @@ public class H5AndCocosInjectTest {
     }
 
     public static final class Cocos2dxGameActivity extends Activity {
-    }
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        GameTranslationSdk.stopAutoTranslate();
-        server.stop();
     }
 
     private static void start(boolean fontPatch) {

@@ -15,8 +15,6 @@ import com.gt.translate.hook.NativeBridge;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,15 +37,12 @@ import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import standin.StandInServer;
-
 /** Unity: the asset bulk scan the backend grants, over hand-made asset files, and the native hook without its library. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, application = Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class UnityCaptureTest {
+public class UnityCaptureTest extends SdkServerTest {
     private static final String SCAN = "native:unity-asset-bulk-capture";
-    private static StandInServer server;
 
     public static final class UnityPlayerActivity extends Activity {
     }
@@ -70,17 +65,6 @@ public class UnityCaptureTest {
         public Context getApplicationContext() {
             return this;
         }
-    }
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        GameTranslationSdk.stopAutoTranslate();
-        server.stop();
     }
 
     private static void start(Context context) {
