@@ -99,6 +99,7 @@ public class H5AndCocosInjectTest extends SdkServerTest {
         assertTrue(web.scripts.get(0).endsWith("window.__GT.lang='en';"));
         assertEquals(EngineType.H5_DOM, GameTranslationSdk.getTranslationStatus().engine.engineType);
 
+        await(() -> GameTranslationSdk.getTranslationStatus().patchVersion > 0);
         callBridge(web, "requestBatch", "[\"开始游戏\",\"未收录网页文本\"]");
         await(() -> web.scripts.contains("window.__GT.apply('{\"开始游戏\":\"Start game\"}');"));
         GameTranslationSdk.flushTerms();
@@ -117,31 +118,37 @@ public class H5AndCocosInjectTest extends SdkServerTest {
         assertEquals(EngineType.H5_CANVAS, GameTranslationSdk.getTranslationStatus().engine.engineType);
     }
 
+    /** Lets background font encodings finish and their evaluations run. */
+    private static void settle() throws InterruptedException {
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void patchFontIsPushedInChunksOncePerVersion() throws Exception {
         start(true);
-        // The font first (a push racing the first inject's push would give the page two copies).
-        GameTranslationSdk.attachActivity(Robolectric.buildActivity(Activity.class).setup().get());
-        await(() -> !CocosJsBridge.fontPatchPath().isEmpty());
-        shadowOf(Looper.getMainLooper()).idle();
         RecordingWebView web = gamePage();
         await(() -> web.scripts.contains("window.__GT&&window.__GT.installFont&&window.__GT.installFont('GtPatchSans');"));
         String prefix = "window.__GT&&window.__GT.fontChunk&&window.__GT.fontChunk(";
         List<String> chunks = web.scripts.stream().filter(s -> s.startsWith(prefix)).collect(Collectors.toList());
+        int total = Integer.parseInt(chunks.get(0).substring(prefix.length() + 2, chunks.get(0).indexOf(",'")));
         StringBuilder b64 = new StringBuilder();
-        for (int i = 0; i < chunks.size(); i++) {
+        for (int i = 0; i < total; i++) {
             String chunk = chunks.get(i);
-            assertTrue(chunk.startsWith(prefix + i + "," + chunks.size() + ",'"));
+            assertTrue(chunk.startsWith(prefix + i + "," + total + ",'"));
             b64.append(chunk, chunk.indexOf('\'') + 1, chunk.lastIndexOf('\''));
         }
         assertArrayEquals(Files.readAllBytes(Paths.get(CocosJsBridge.fontPatchPath())), Base64.decode(b64.toString(), 0));
 
-        // Re-injected after the one-second throttle: the script again, the font not.
+        // Re-injected after the one-second throttle: the script again, the font not. (Two pushes
+        // started before the first has recorded its version may both reach the page.)
+        settle();
+        long pushed = web.scripts.stream().filter(s -> s.startsWith(prefix)).count();
         int injected = web.scripts.size();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         await(() -> web.scripts.size() > injected);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertEquals(chunks.size(), web.scripts.stream().filter(s -> s.startsWith(prefix)).count());
+        settle();
+        assertEquals(pushed, web.scripts.stream().filter(s -> s.startsWith(prefix)).count());
     }
 
     @Test

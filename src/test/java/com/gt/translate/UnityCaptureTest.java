@@ -2,7 +2,6 @@ package com.gt.translate;
 
 import static com.gt.translate.SdkTestSupport.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
@@ -226,9 +225,13 @@ public class UnityCaptureTest extends SdkServerTest {
 
         grantUnity(false);
         GameTranslationSdk.attachActivity(Robolectric.buildActivity(UnityPlayerActivity.class).setup().get());
-        await(() -> progress().getAll().isEmpty());
-        Set<String> seen = ReflectionHelpers.getField(SdkTestSupport.sdkField("missingReporter"), "sessionSeen");
-        assertTrue(seen.stream().noneMatch(key -> key.contains(SCAN)));
+        Object reporter = SdkTestSupport.sdkField("missingReporter");
+        Set<String> seen = ReflectionHelpers.getField(reporter, "sessionSeen");
+        await(() -> {
+            synchronized (reporter) {
+                return progress().getAll().isEmpty() && seen.stream().noneMatch(key -> key.contains(SCAN));
+            }
+        });
     }
 
     @Test
