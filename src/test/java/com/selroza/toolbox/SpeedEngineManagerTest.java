@@ -14,6 +14,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.telnorel.channeladapter.YGChannelApplication;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.nio.charset.StandardCharsets;
@@ -31,12 +33,17 @@ import java.util.Map;
 
 import standin.StandInServer;
 
-/** The toolbox as the host starts it, mode choice, H5 injection and the Cocos probe report. */
+/**
+ * The toolbox as the host starts it, mode choice, H5 injection and the Cocos probe report. Only the
+ * host's test runs the app's Application: elsewhere the translation SDK would script the WebViews too.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class SpeedEngineManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
+    @Config(application = YGChannelApplication.class)
     public void hostConfiguresSpeedForTheGameWebView() {
         assertEquals(SpeedMode.H5_FULLTIME_PREINJECT, AndroidToolbox.getMode());
         WebView web = webActivity();
