@@ -180,9 +180,10 @@ public class UnityCaptureTest extends SdkServerTest {
         out.write(n);
     }
 
-    static byte[] zip(Map<String, byte[]> entries) throws Exception {
+    static byte[] zip(Map<String, byte[]> entries, String comment) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.setComment(comment);
             for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
                 zip.putNextEntry(new ZipEntry(entry.getKey()));
                 zip.write(entry.getValue());
@@ -200,14 +201,14 @@ public class UnityCaptureTest extends SdkServerTest {
         Map<String, byte[]> bkg = new LinkedHashMap<>();
         bkg.put("text/zh.txt", "领取首充礼包\n".getBytes(StandardCharsets.UTF_8));
         bkg.put("icon.png", "图片不是文本".getBytes(StandardCharsets.UTF_8));
-        assets.put("assets/data.bkg", zip(bkg));
+        assets.put("assets/data.bkg", zip(bkg, "活动数据说明"));
         assets.put("assets/config/language.json", "限时商城开放\n".getBytes(StandardCharsets.UTF_8));
         assets.put("assets/config/bad.bundle", "NotUnity\0坏文件文本".getBytes(StandardCharsets.UTF_8));
         assets.put("assets/config/lzma.bundle", unityFs(serializedFile("压缩文件文本", true), 1));
         File apk = File.createTempFile("unity-game", ".apk");
         apk.deleteOnExit();
         try (FileOutputStream out = new FileOutputStream(apk)) {
-            out.write(zip(assets));
+            out.write(zip(assets, null));
         }
         AssetManager manager = AssetManager.class.getDeclaredConstructor().newInstance();
         ReflectionHelpers.callInstanceMethod(manager, "addAssetPath",

@@ -218,9 +218,10 @@ final class UnityBkgTextInputStream extends InputStream {
         // The end record is at least 22 bytes and may be followed by up to 0xFFFF comment bytes,
         // so only that tail is searched. The search runs backwards, so the last signature wins. A
         // file shorter than 22 bytes skips the loop and throws.
+        // The signature is read in halves, so comment bytes of 0x80 and above are passed over.
         final int minimum = Math.max(0, file.length - 22 - 0xFFFF);
         for (int position = file.length - 22; position >= minimum; position--) {
-            if (readU32Le(file, position) == ZIP_END_HEADER) {
+            if ((readU16Le(file, position) | readU16Le(file, position + 2) << 16) == ZIP_END_HEADER) {
                 return position;
             }
         }
