@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import com.sydador.bsqb01zhf.lingzhe.SplashActivity;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,12 +40,23 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppRun {
+    private static StandInServer server;
     private final File dir = new File("target/screens");
     private int screens;
 
+    /** The servers are up before the Application is created, as on a device. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.start(StandInServer.PORT);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
     @Test
     public void run() throws Exception {
-        StandInServer server = StandInServer.start(StandInServer.PORT);
         dir.mkdirs();
         Activity current = Robolectric.buildActivity(SplashActivity.class).setup().get();
         String last = "";
@@ -60,7 +73,6 @@ public class AppRun {
                 save(current, screen);
             }
         }
-        server.stop();
     }
 
     private static List<View> roots() {
