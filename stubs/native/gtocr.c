@@ -108,14 +108,18 @@ JNIEXPORT jfloatArray JNICALL Java_com_gt_translate_screenshot_PpOcrV5TextDetect
     TessBaseAPI *t = tess();
     if (map != NULL && t != NULL) {
         map[0] = mw; map[1] = mh; map[2] = 0; map[3] = 0; map[4] = scale;
-        TessBaseAPISetPageSegMode(t, PSM_AUTO);
-        TessBaseAPISetImage(t, g, w, h, 1, w);
-        TessBaseAPISetSourceResolution(t, 300);
-        TessPageIterator *it = TessBaseAPIAnalyseLayout(t);
-        if (it != NULL) {
+        /* The automatic layout finds no line in some short crops: sparse text is tried then. */
+        int lines = 0;
+        for (int pass = 0; pass < 2 && lines == 0; pass++) {
+            TessBaseAPISetPageSegMode(t, pass == 0 ? PSM_AUTO : PSM_SPARSE_TEXT);
+            TessBaseAPISetImage(t, g, w, h, 1, w);
+            TessBaseAPISetSourceResolution(t, 300);
+            TessPageIterator *it = TessBaseAPIAnalyseLayout(t);
+            if (it == NULL) continue;
             do {
                 int l, tp, r, b;
                 if (!TessPageIteratorBoundingBox(it, RIL_TEXTLINE, &l, &tp, &r, &b)) continue;
+                lines++;
                 for (int y = (int) (tp * scale); y < (int) (b * scale) && y < mh; y++)
                     for (int x = (int) (l * scale); x < (int) (r * scale) && x < mw; x++)
                         map[5 + (size_t) y * mw + x] = 1.0f;

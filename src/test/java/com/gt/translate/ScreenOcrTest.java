@@ -178,14 +178,16 @@ public class ScreenOcrTest {
         View second = ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
         int[] at = new int[2];
         second.getLocationInWindow(at);
-        Rect region = new Rect(0, at[1], 320, at[1] + second.getHeight());
-        ScreenTranslationSummary summary = translate(region);
-        assertEquals(1, summary.blocksRecognized);
-        OverlayBlock block = overlayBlocks(activity).get(0);
-        assertEquals("神秘宝箱", block.source);
-        assertTrue(block.bounds.toShortString(), block.bounds.top >= region.top && block.bounds.bottom <= region.bottom);
-        GameTranslationSdk.clearScreenTranslation();
-        idle();
+        // The whole label, then a tight crop 3 px around its glyphs (rows 33 to 70 of the label).
+        for (Rect region : new Rect[] {new Rect(0, at[1], 320, at[1] + second.getHeight()), new Rect(0, at[1] + 30, 320, at[1] + 73)}) {
+            ScreenTranslationSummary summary = translate(region);
+            assertEquals(region.toShortString(), 1, summary.blocksRecognized);
+            OverlayBlock block = overlayBlocks(activity).get(0);
+            assertEquals("神秘宝箱", block.source);
+            assertTrue(block.bounds.toShortString(), block.bounds.top >= region.top && block.bounds.bottom <= region.bottom);
+            GameTranslationSdk.clearScreenTranslation();
+            idle();
+        }
     }
 
     @Test
