@@ -1057,7 +1057,9 @@ public final class GameTranslationSdk {
 
     /**
      * Sets each core only when its target actually differs, so an unchanged target does not reset
-     * that core.
+     * that core. With nothing persisted, a channel falls back as at init: an explicit configured
+     * target, then the system language. A changed auto target also moves the image and font patch
+     * targets and refreshes the automatic surfaces.
      */
     private void restoreDynamicPersistedLanguagesOrSystemDefaults() {
         if (core == null || screenCore == null || appContext == null) return;
@@ -1066,16 +1068,24 @@ public final class GameTranslationSdk {
         boolean hasScreen = hasPersistedTargetLanguage(KEY_SCREEN_TARGET_LANGUAGE);
         String auto = hasAuto
                 ? readRawPersistedTargetLanguage(KEY_AUTO_TARGET_LANGUAGE)
-                : LanguageResolver.resolveSystemTarget(appContext);
+                : initialTargetLanguage(KEY_AUTO_TARGET_LANGUAGE);
         String screen = hasScreen
                 ? readRawPersistedTargetLanguage(KEY_SCREEN_TARGET_LANGUAGE)
-                : LanguageResolver.resolveSystemTarget(appContext);
+                : initialTargetLanguage(KEY_SCREEN_TARGET_LANGUAGE);
 
         if (!Lang.isKnown(auto)) auto = "en";
         if (!Lang.isKnown(screen)) screen = "en";
 
         if (!auto.equals(core.getTargetLanguage())) {
             core.setTargetLanguage(auto);
+            if (imagePatchCoordinator != null) {
+                imagePatchCoordinator.setTargetLanguage(auto);
+            }
+            if (fontPatchCoordinator != null) {
+                fontPatchCoordinator.setTargetLanguage(auto);
+            }
+            GameTranslationSdk sdk = this;
+            MainThread.post(() -> sdk.refreshAutomaticTranslationSurfaces());
         }
         if (!screen.equals(screenCore.getTargetLanguage())) {
             screenCore.setTargetLanguage(screen);

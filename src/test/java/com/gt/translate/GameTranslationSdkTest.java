@@ -94,6 +94,11 @@ public class GameTranslationSdkTest {
         GameTranslationSdk.init(activity, GtConfig.builder().build());
         assertSame(core, SdkTestSupport.sdkField("core"));
         await(() -> "Welcome to the game".equals(title.getText().toString()) && "Log in".equals(input.getHint().toString()));
+        // What the user types into an input stays as typed.
+        input.setText("开始游戏");
+        title.setText("开始游戏");
+        await(() -> "Start game".equals(title.getText().toString()));
+        assertEquals("开始游戏", input.getText().toString());
         assertTrue(Lang.isSupportedTarget("ja"));
         assertEquals("ja", GameTranslationSdk.getLanguageOptions().get(4).code);
         TranslationStatus status = GameTranslationSdk.getTranslationStatus();
@@ -151,6 +156,15 @@ public class GameTranslationSdkTest {
         assertEquals("en", GameTranslationSdk.getAutoTranslateTargetLanguage());
         assertEquals("en", GameTranslationSdk.getScreenTranslateTargetLanguage());
         await(() -> "Welcome to the game".equals(title.getText().toString()));
+
+        // With nothing persisted, an explicit configured target outlasts init's background restore.
+        synchronized (server.translation.patchChecks) {
+            server.translation.patchChecks.clear();
+        }
+        SdkTestSupport.reinit(RuntimeEnvironment.getApplication(), GtConfig.builder().targetLanguage("vi")
+                .followSystemLanguage(false).backendBaseUrl(server.baseUrl() + "/api/translation").build());
+        await(() -> checked("vi"));
+        assertEquals("vi", GameTranslationSdk.getAutoTranslateTargetLanguage());
     }
 
     @Test

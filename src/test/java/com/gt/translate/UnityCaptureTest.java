@@ -201,6 +201,7 @@ public class UnityCaptureTest extends SdkServerTest {
         Map<String, byte[]> bkg = new LinkedHashMap<>();
         bkg.put("text/zh.txt", "领取首充礼包\n".getBytes(StandardCharsets.UTF_8));
         bkg.put("icon.png", "图片不是文本".getBytes(StandardCharsets.UTF_8));
+        bkg.put("text/empty.txt", new byte[0]);
         assets.put("assets/data.bkg", zip(bkg, "活动数据说明"));
         assets.put("assets/config/language.json", "限时商城开放\n".getBytes(StandardCharsets.UTF_8));
         assets.put("assets/config/bad.bundle", "NotUnity\0坏文件文本".getBytes(StandardCharsets.UTF_8));

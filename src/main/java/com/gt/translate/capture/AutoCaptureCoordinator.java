@@ -62,8 +62,10 @@ public final class AutoCaptureCoordinator {
             type = info == null ? EngineType.UNKNOWN : info.engineType;
             collector = registry.find(type);
             if (collector == null || !collector.supports(info)) {
-                // Fail closed for UNKNOWN or no-collector/unsupported version.
+                // Fail closed for UNKNOWN or no-collector/unsupported version. The generation moves
+                // on, so a grant still pending for the same engine type is dropped.
                 disableActiveLocked();
+                generation++;
                 return;
             }
             long now = System.currentTimeMillis();

@@ -160,6 +160,11 @@ final class UnityAssetBulkScanner {
                 return;
             }
             synchronized (this) {
+                // Checked again under the lock, so a reset or disable since the check above is
+                // not overwritten by this batch's progress.
+                if (isCancelled(scanGeneration)) {
+                    return;
+                }
                 cursor = nextCursor;
                 completed = cursor >= activeCandidates.size();
                 persistProgressLocked();

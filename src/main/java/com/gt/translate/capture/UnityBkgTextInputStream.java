@@ -137,8 +137,8 @@ final class UnityBkgTextInputStream extends InputStream {
             int written = 0;
             // The output array is exactly the declared size. A stream that would inflate to more
             // never reaches finished and is rejected below, as is one that runs out of input
-            // early.
-            while (!inflater.finished() && written < output.length) {
+            // early. An empty entry still runs once, so its deflate stream is read to its end.
+            while (!inflater.finished() && (written < output.length || output.length == 0)) {
                 final int count = inflater.inflate(output, written, output.length - written);
                 if (count > 0) {
                     written += count;

@@ -309,8 +309,9 @@ public final class TranslatableTextSegments {
     }
 
     /**
-     * A token containing a comma becomes ", " alone, and one containing "..." becomes "...".
-     * Anything else is appended trimmed, with a space after . ! ? ; or :.
+     * A token containing a comma becomes ", " alone, and one containing "..." becomes "...", each
+     * around any tags in it, such as a closing [-], which are kept in place. Anything else is
+     * appended trimmed, with a space after . ! ? ; or :.
      */
     private static void appendPunctuation(StringBuilder out, String punctuation) {
         String trimmed = punctuation.trim();
@@ -319,10 +320,10 @@ public final class TranslatableTextSegments {
         }
         if (trimmed.indexOf(',') >= 0) {
             trimTrailingSpaces(out);
-            out.append(", ");
+            out.append(trimmed.replaceAll("[^\\[\\]<>]*,[^\\[\\]<>]*", ", "));
         } else if (trimmed.indexOf("...") >= 0) {
             trimTrailingSpaces(out);
-            out.append("...");
+            out.append(trimmed.replaceAll("[^\\[\\]<>]*\\.\\.\\.[^\\[\\]<>]*", "..."));
         } else {
             trimTrailingSpaces(out);
             out.append(trimmed);

@@ -18,8 +18,10 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class TranslationCore {
     private final PatchManager patchManager;
     private final MissingReporter missingReporter;
-    /** native 钩子打字机过滤器：中间帧不进诊断。 */
-    private final TypewriterFilter typewriter = new TypewriterFilter(t -> recordMissing(t, "native"));
+    /** native 钩子打字机过滤器：中间帧不进诊断；部分命中的文本只登记未译段。 */
+    private final TypewriterFilter typewriter = new TypewriterFilter(t -> {
+        if (translateSegmentsPatchOnly(t, "native", true) == null) recordMissing(t, "native");
+    });
     private final Map<String, TranslationResult> cache = new ConcurrentHashMap<>();
     private volatile String targetLanguage;
 
@@ -133,7 +135,8 @@ public final class TranslationCore {
     }
 
     /**
-     * Patch and segment lookup only; does not record missing text.
+     * Patch and segment lookup only; does not record missing text. A miss is not cached, so a
+     * later translate still composes lines and records it.
      */
     public TranslationResult translatePatchOnly(String source) {
         if (source == null || source.trim().isEmpty()) {
@@ -153,9 +156,7 @@ public final class TranslationCore {
             return segmentHit;
         }
 
-        TranslationResult original = TranslationResult.original(source);
-        cache.put(key, original);
-        return original;
+        return TranslationResult.original(source);
     }
 
     /**

@@ -549,14 +549,18 @@ public final class TextureCaptureReporter {
         for (File file : files) total += file.length();
         // 200 MiB is 209715200 bytes, counted over every file under captureDir.
         if (total <= MAX_PENDING_BYTES) return;
-        // Drop oldest files first until under the limit.
+        // Drop oldest files first until under the limit, then every pending capture that lost
+        // its raw file, so no later archive is built from a missing file.
         files.sort((a, b) -> Long.compare(a.lastModified(), b.lastModified()));
         for (File file : files) {
             // Subtracts the size before deleting, so the running total assumes each delete
             // succeeds.
             total -= file.length();
             file.delete();
-            if (total <= MAX_PENDING_BYTES) return;
+            if (total <= MAX_PENDING_BYTES) break;
+        }
+        for (Capture capture : new ArrayList<>(pending.values())) {
+            if (!capture.rawFile.isFile()) complete(capture);
         }
     }
 

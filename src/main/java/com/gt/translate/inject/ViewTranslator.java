@@ -264,19 +264,25 @@ public final class ViewTranslator {
         if (observedWindowRoots.contains(root) && registeredVto == vto && vto.isAlive()) return false;
         // The old registration is cleared first so a root never carries two listener pairs.
         removeWindowRootRegistration(root);
+        // The listeners hold the root weakly: they are values of the weak maps keyed by it, and a
+        // strong hold would keep a dismissed dialog's root alive until stop().
+        WeakReference<View> rootRef = new WeakReference<>(root);
         try {
             ViewTreeObserver.OnGlobalLayoutListener onLayout = () -> {
-                dirtyWindowRoots.add(root);
-                if (windowRootListener != null) windowRootListener.onWindowRoot(root);
+                View current = rootRef.get();
+                if (current == null) return;
+                dirtyWindowRoots.add(current);
+                if (windowRootListener != null) windowRootListener.onWindowRoot(current);
             };
             ViewTreeObserver.OnPreDrawListener onDraw = () -> {
-                if (!running || !root.isAttachedToWindow()) return true;
+                View current = rootRef.get();
+                if (!running || current == null || !current.isAttachedToWindow()) return true;
                 // Walks only after this root was marked dirty. Frames with no layout since the
                 // last walk cost nothing.
-                if (!dirtyWindowRoots.remove(root)) return true;
+                if (!dirtyWindowRoots.remove(current)) return true;
                 try {
-                    if (windowRootListener != null) windowRootListener.onWindowRoot(root);
-                    boolean changed = walk(root, screen);
+                    if (windowRootListener != null) windowRootListener.onWindowRoot(current);
+                    boolean changed = walk(current, screen);
                     return !changed;
                 } catch (Exception e) {
                     GtLog.w("window pre-draw scan failed: " + e.getMessage());
@@ -379,7 +385,8 @@ public final class ViewTranslator {
 
     private boolean handleText(TextView tv, String screen) {
         CharSequence currentCs = tv.getText();
-        if (TextUtils.isEmpty(currentCs)) return false;
+        // What the user types into an input is left as typed; only its hint is translated.
+        if (TextUtils.isEmpty(currentCs) || tv.onCheckIsTextEditor()) return false;
         String current = currentCs.toString();
         String stored = (String) tv.getTag(TAG_ORIGINAL_TEXT);
         String lastLang = (String) tv.getTag(TAG_TRANSLATED_LANG);

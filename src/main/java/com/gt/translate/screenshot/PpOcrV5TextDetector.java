@@ -56,7 +56,8 @@ final class PpOcrV5TextDetector implements AutoCloseable {
 
     @NonNull
     List<DetectedRegion> detect(Bitmap source) {
-        final List<DetectedRegion> full = detectInternal(source, TARGET_EDGE);
+        // Copied, since detectInternal may return the shared immutable empty list.
+        final List<DetectedRegion> full = new ArrayList<>(detectInternal(source, TARGET_EDGE));
         // Extra passes run only for images taller than TARGET_EDGE. unavailable is checked after
         // the full pass because that pass may have just disabled the detector.
         if (source == null || source.isRecycled() || unavailable

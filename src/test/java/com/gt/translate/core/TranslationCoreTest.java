@@ -3,8 +3,10 @@ package com.gt.translate.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 
 import com.gt.translate.backend.BackendClient;
 import com.gt.translate.missing.MissingReporter;
@@ -15,9 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 /** Patch lookups as LanguagePatch and TranslationCore write them, from a downloaded patch file. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +35,7 @@ public class TranslationCoreTest {
                 + "{\"source\":\"开始游戏\",\"target\":\"Start\"},"
                 + "{\"source\":\"第3关\",\"target\":\"Stage {num}\"},"
                 + "{\"source\":\"获得{item}x{num}\",\"target\":\"Got {item} x{num}\"},"
+                + "{\"source\":\"金币\",\"target\":\"Gold\"},"
                 + "{\"source\":\"客服\",\"target\":\"客服\",\"status\":\"ignored\"}]}").getBytes(StandardCharsets.UTF_8));
         TranslationCore core = new TranslationCore(patches, new MissingReporter(app, new BackendClient("")), "en");
 
@@ -41,10 +46,37 @@ public class TranslationCoreTest {
         assertEquals("客服", core.translate("客服", null).target);
         assertFalse(core.translate("客服", null).isHit());
         assertEquals(3, core.currentPatchVersion());
+        // A color tag closed right before a full-width comma stays closed.
+        assertEquals("[FF0000]Gold[-], 100", core.translate("[FF0000]金币[-]，100", null).target);
 
         // The warmed cache gives what the live lookup gives.
         assertTrue(core.warmCurrentPatchCache() > 0);
         assertEquals("Stage 3", core.translate("第3关", null).target);
+    }
+
+    @Test
+    public void missingTextIsRecordedOnlyForTheSegmentsThePatchLacks() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PatchManager patches = new PatchManager(app, app.getPackageName(), "zh-CN");
+        Files.write(patches.cacheFile("en").toPath(), "{\"version\":1,\"entries\":[{\"source\":\"开始游戏\",\"target\":\"Start\"}]}"
+                .getBytes(StandardCharsets.UTF_8));
+        TranslationCore core = new TranslationCore(patches, new MissingReporter(app, new BackendClient("")), "en");
+
+        // A patch-only lookup first does not keep the later translate from recording the miss.
+        assertEquals("未收录", core.translatePatchOnly("未收录").target);
+        core.translate("未收录", null);
+        assertTrue(recorded("未收录"));
+
+        // A native label that settles half translated reports only its untranslated segment.
+        assertEquals("Start, 领取", core.translateForNative(7, "开始游戏，领取"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(recorded("领取"));
+        assertFalse(recorded("开始游戏"));
+    }
+
+    private static boolean recorded(String source) {
+        return ShadowLog.getLogsForTag("GameTranslation").stream()
+                .anyMatch(item -> item.msg.startsWith("term recorded: \"" + source + "\""));
     }
 
     @Test
