@@ -192,6 +192,8 @@ final class SpeedEngineManager {
         private volatile int unityStickyReapplyGeneration;
         private volatile boolean probeReported;
         private volatile int lastRehookCount;
+        /** Set by destroy; a warmup or rehook thread still running then leaves native alone. */
+        private volatile boolean destroyed;
 
         private static final int REHOOK_RETRY_MAX = 8;
         private static final int REHOOK_RETRY_MAX_WHEN_ENABLED = 30;
@@ -260,6 +262,7 @@ final class SpeedEngineManager {
 
         @Override
         public void destroy() {
+            destroyed = true;
             // Only an initialized native side can be told to stop; otherwise only the Java-side
             // reapply is cancelled.
             if (initialized) {
@@ -334,8 +337,8 @@ final class SpeedEngineManager {
                 boolean ok = NativeSpeed.init();
                 long initElapsedMs = android.os.SystemClock.elapsedRealtime() - startMs;
                 AiquSpeedDebug.e("NativeSpeedEngine.initNativeIfNeeded nativeInit initialized=" + ok
-                        + " elapsedMs=" + initElapsedMs);
-                if (ok) {
+                        + " elapsedMs=" + initElapsedMs + " destroyed=" + destroyed);
+                if (ok && !destroyed) {
                     NativeSpeed.setSpeed(speed);
                     int rehookCount = NativeSpeed.rehook();
                     lastRehookCount = rehookCount;
@@ -390,6 +393,10 @@ final class SpeedEngineManager {
                             // The sleep comes first, so the first retry runs 500 ms after
                             // scheduling. Hooks are reconfigured before every rehook.
                             Thread.sleep(REHOOK_RETRY_DELAY_MS);
+                            if (destroyed) {
+                                AiquSpeedDebug.e("NativeSpeedEngine.rehookRetry destroyed reason=" + reason);
+                                return;
+                            }
                             NativeSpeed.configureHooks(resolvedHooks, resolvedScope);
                             count = NativeSpeed.rehook();
                             lastRehookCount = count;
@@ -703,12 +710,15 @@ final class SpeedEngineManager {
             BufferedReader reader = new BufferedReader(new InputStreamReader(code >= 200 && code < 300
                     ? connection.getInputStream() : connection.getErrorStream(), StandardCharsets.UTF_8));
             StringBuilder response = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                response.append(line);
+            try {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    response.append(line);
+                }
+            } finally {
+                reader.close();
+                connection.disconnect();
             }
-            reader.close();
-            connection.disconnect();
             return new JSONObject(response.toString());
         }
 
@@ -1314,7 +1324,25 @@ final class SpeedEngineManager {
                                 + " contentType=" + contentType,
                         LOG_THROTTLE_INTERVAL_MS);
                 byte[] output = injected.getBytes(javaCharset);
-                return new WebResourceResponse("text/html", charset, new ByteArrayInputStream(output));
+                // The reply's status and headers are handed on, less the length and encoding of
+                // the body rewritten here; each Set-Cookie also goes into the WebView's cookies.
+                java.util.Map<String, String> headers = new HashMap<String, String>();
+                for (java.util.Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+                    String name = header.getKey();
+                    if (name == null || "content-length".equalsIgnoreCase(name)
+                            || "content-encoding".equalsIgnoreCase(name)) {
+                        continue;
+                    }
+                    if ("set-cookie".equalsIgnoreCase(name)) {
+                        for (String cookie : header.getValue()) {
+                            CookieManager.getInstance().setCookie(targetUrl, cookie);
+                        }
+                    }
+                    headers.put(name, android.text.TextUtils.join(", ", header.getValue()));
+                }
+                String reason = trim(connection.getResponseMessage());
+                return new WebResourceResponse("text/html", charset, code, reason.isEmpty() ? "OK" : reason,
+                        headers, new ByteArrayInputStream(output));
             } catch (Throwable throwable) {
                 AiquSpeedDebug.dThrottled("h5_iframe_inject_failed",
                         "H5WebSpeedEngine.iframePreinject failed url=" + targetUrl

@@ -78,6 +78,28 @@ public class NativeSpeedEngineTest {
     }
 
     @Test
+    public void aReplacedEngineLeavesTheHookLibraryToTheNextOne() throws Exception {
+        // A rehook retry thread still running when the mode changes.
+        ScriptedNativeSpeed.rehooks.addAll(List.of(0, 1));
+        manager.setEnabled(true);
+        manager.configure(app, SpeedEngineManagerTest.config(SpeedMode.LAYA_TM_GETCURMS, 1.5f, null, "", ""));
+        await(calls -> calls.contains("setEnabled true"));
+        manager.configure(app, null);
+        Thread.sleep(800);
+        assertEquals(List.of("setEnabled false"), last(1));
+
+        // A warmup init still running when the mode changes.
+        ScriptedNativeSpeed.calls.clear();
+        ScriptedNativeSpeed.initGate = new CountDownLatch(1);
+        manager.configure(app, SpeedEngineManagerTest.config(SpeedMode.COCOS_DT_SAFE, 2f, null, "", ""));
+        manager.configure(app, null);
+        ScriptedNativeSpeed.initGate.countDown();
+        await(calls -> calls.contains("init"));
+        Thread.sleep(100);
+        assertEquals(List.of("init"), withoutConfigure());
+    }
+
+    @Test
     public void stickyUnityModeResendsSpeedUntilItDropsToOne() throws Exception {
         ScriptedNativeSpeed.rehooks.add(1);
         manager.setEnabled(true);

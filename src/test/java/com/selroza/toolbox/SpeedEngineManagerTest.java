@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -95,6 +96,8 @@ public class SpeedEngineManagerTest {
                 exchange.getResponseHeaders().set("Location", "/game/x.html");
                 StandInServer.reply(exchange, 302, "text/html", new byte[0]);
             } else {
+                exchange.getResponseHeaders().add("Set-Cookie", "sid=7; Path=/");
+                exchange.getResponseHeaders().add("Expires", "0");
                 StandInServer.reply(exchange, 200, "text/html; charset=utf-8",
                         "<html><head><title>游戏</title></head><body>开始</body></html>".getBytes(StandardCharsets.UTF_8));
             }
@@ -121,6 +124,8 @@ public class SpeedEngineManagerTest {
             String html = new String(page.getData().readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(html.startsWith("<html><head><script>(function(){if(window.__aiquIframeSpeedInstalled)"));
             assertTrue(html.endsWith("</script><title>游戏</title></head><body>开始</body></html>"));
+            assertEquals("0", page.getResponseHeaders().get("Expires"));
+            assertEquals("sid=7", CookieManager.getInstance().getCookie(base + "x.html"));
             assertNull(client.shouldInterceptRequest(web, request(base + "x.html", true)));
             assertNull(client.shouldInterceptRequest(web, request(base + "pay.html", false)));
             assertNull(client.shouldInterceptRequest(web, request(base + "main.js?v=1", false)));
