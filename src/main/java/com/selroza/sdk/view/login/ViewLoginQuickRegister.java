@@ -65,7 +65,7 @@ public class ViewLoginQuickRegister {
                 } else {
                     iv_pwdishow.setImageResource(MResource.getIdByName(activity, "drawable", "wancms_login_eyes_open"));
                     is_pwdshow = true;
-                    et_password.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    et_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 }
                 Editable etable = et_password.getText();
                 // Changing the input type can move the caret, so it is put back at the end of the

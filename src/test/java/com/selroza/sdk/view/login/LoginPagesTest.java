@@ -154,7 +154,7 @@ public class LoginPagesTest {
         assertEquals(MResource.getIdByName(activity, "drawable", "wancms_login_eyes_close"),
                 shadowOf(eye.getDrawable()).getCreatedFromResId());
         eye.performClick();
-        assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
         assertEquals(open, shadowOf(eye.getDrawable()).getCreatedFromResId());
     }
 
