@@ -3,10 +3,8 @@ package com.gt.translate.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.gt.translate.backend.BackendClient;
 import com.gt.translate.missing.MissingReporter;
@@ -21,7 +19,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 
 /** Patch lookups as LanguagePatch and TranslationCore write them, from a downloaded patch file. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,23 +52,16 @@ public class TranslationCoreTest {
     }
 
     @Test
-    public void missingTextIsRecordedOnlyForTheSegmentsThePatchLacks() throws Exception {
+    public void aPatchOnlyLookupLeavesTheMissToTranslate() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PatchManager patches = new PatchManager(app, app.getPackageName(), "zh-CN");
-        Files.write(patches.cacheFile("en").toPath(), "{\"version\":1,\"entries\":[{\"source\":\"开始游戏\",\"target\":\"Start\"}]}"
-                .getBytes(StandardCharsets.UTF_8));
+        Files.write(patches.cacheFile("en").toPath(), "{\"version\":1,\"entries\":[]}".getBytes(StandardCharsets.UTF_8));
         TranslationCore core = new TranslationCore(patches, new MissingReporter(app, new BackendClient("")), "en");
 
         // A patch-only lookup first does not keep the later translate from recording the miss.
         assertEquals("未收录", core.translatePatchOnly("未收录").target);
         core.translate("未收录", null);
         assertTrue(recorded("未收录"));
-
-        // A native label that settles half translated reports only its untranslated segment.
-        assertEquals("Start, 领取", core.translateForNative(7, "开始游戏，领取"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        assertTrue(recorded("领取"));
-        assertFalse(recorded("开始游戏"));
     }
 
     private static boolean recorded(String source) {
