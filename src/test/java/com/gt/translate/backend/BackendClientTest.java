@@ -64,7 +64,7 @@ public class BackendClientTest {
     @Test
     public void batchGivesHitsMissesAndIgnoredKeyedBySource() {
         BackendClient client = new BackendClient(server.baseUrl() + "/api/translation/");
-        Job job = new Job(2);
+        Job job = new Job(3);
         Map<String, BackendClient.BatchTranslation> rows = client.translateTermsBatch("p", "g", "UNKNOWN", "en",
                 "fullscreen_ocr", Arrays.asList("领取", "第12关", "勇士", "未收录"), job);
         assertEquals("Claim", rows.get("领取").target);
@@ -76,7 +76,7 @@ public class BackendClientTest {
         assertEquals(Arrays.asList("opened", "closed"), job.calls);
         // Cancelled after the reply came: no result.
         assertThrows(IllegalStateException.class, () -> client.translateTermsBatch("p", "g", "UNKNOWN", "en",
-                "fullscreen_ocr", Arrays.asList("领取"), new Job(1)));
+                "fullscreen_ocr", Arrays.asList("领取"), new Job(2)));
     }
 
     @Test
