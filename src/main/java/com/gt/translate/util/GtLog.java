@@ -18,25 +18,25 @@ public final class GtLog {
 
     public static void d(String message) {
         if (enabled) {
-            Log.d("GameTranslation", message);
+            Log.d(TAG, message);
         }
     }
 
     public static void i(String message) {
         if (enabled) {
-            Log.i("GameTranslation", message);
+            Log.i(TAG, message);
         }
     }
 
     public static void w(String message) {
         if (enabled) {
-            Log.w("GameTranslation", message);
+            Log.w(TAG, message);
         }
     }
 
     public static void w(String message, Throwable throwable) {
         if (enabled) {
-            Log.w("GameTranslation", message, throwable);
+            Log.w(TAG, message, throwable);
         }
     }
 
@@ -44,6 +44,6 @@ public final class GtLog {
      * Errors skip the enabled check and are logged even after setEnabled(false).
      */
     public static void e(String message, Throwable throwable) {
-        Log.e("GameTranslation", message, throwable);
+        Log.e(TAG, message, throwable);
     }
 }
