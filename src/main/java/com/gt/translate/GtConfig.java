@@ -193,8 +193,7 @@ public final class GtConfig {
          * Each call makes a new, independent config from the builder's current state.
          */
         public GtConfig build() {
-            GtConfig config = new GtConfig(this);
-            return config;
+            return new GtConfig(this);
         }
     }
 }
