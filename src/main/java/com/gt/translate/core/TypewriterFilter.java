@@ -90,7 +90,7 @@ final class TypewriterFilter {
         if (text == null || text.isEmpty()) return false;
         long seq;
         String supersededFinalText = null;
-        java.util.List<String> displaced = null;
+        List<String> displaced = null;
         synchronized (this) {
             long now = clock.nowMs();
             Slot s = slots.get(labelId);
@@ -119,7 +119,7 @@ final class TypewriterFilter {
             // seq can report.
             seq = ++s.seq;
             if (!evicted.isEmpty()) {
-                displaced = new java.util.ArrayList<>(evicted);
+                displaced = new ArrayList<>(evicted);
                 evicted.clear();
             }
         }
@@ -130,8 +130,7 @@ final class TypewriterFilter {
                 sink.report(t);
             }
         }
-        final long s = seq;
-        scheduler.postDelayed(() -> settle(labelId, s), SETTLE_MS);
+        scheduler.postDelayed(() -> settle(labelId, seq), SETTLE_MS);
         return true;
     }
 
