@@ -260,8 +260,7 @@ public final class WebViewTranslator {
         applyMap(mapJson, webViewRef.get());
     }
 
-    private void applyMap(String mapJson, @Nullable WebView targetWebView) {
-        WebView webView = targetWebView;
+    private void applyMap(String mapJson, @Nullable WebView webView) {
         if (webView == null) return;
         // Escapes backslashes and single quotes so the JSON fits inside a single-quoted JS string
         // literal.
