@@ -412,21 +412,20 @@ public final class ViewTranslator {
             tv.setTag(TAG_ORIGINAL_TEXT, null);
             tv.setTag(TAG_TRANSLATED_LANG, null);
         }
-        String source = current;
         // Only text with Simplified Chinese is translated. After a re-base, other text leaves both
         // tags null.
-        if (!TextNormalizer.containsSimplifiedChinese(source)) return false;
+        if (!TextNormalizer.containsSimplifiedChinese(current)) return false;
 
-        TranslationResult r = core.translate(source, screen);
+        TranslationResult r = core.translate(current, screen);
         // Tags are written even on a miss. While peek still misses, the same text and language
         // return early. Once a hit appears, the expected display no longer matches, so the view is
         // re-based and translated.
-        tv.setTag(TAG_ORIGINAL_TEXT, source);
+        tv.setTag(TAG_ORIGINAL_TEXT, current);
         tv.setTag(TAG_TRANSLATED_LANG, core.getTargetLanguage());
         // A hit equal to the source is not written back.
-        if (r.isHit() && !r.target.equals(source)) {
+        if (r.isHit() && !r.target.equals(current)) {
             tv.setText(r.target);
-            adaptLatinLabelLayout(tv, source, r.target);
+            adaptLatinLabelLayout(tv, current, r.target);
             return true;
         }
         return false;
