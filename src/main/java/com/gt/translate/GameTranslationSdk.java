@@ -226,12 +226,11 @@ public final class GameTranslationSdk {
         // Null when there is no floating tool, since there is then nothing to restore after the
         // capture.
         Runnable restore = floatingTool == null ? null : floatingTool::restoreAfterCapture;
-        GameTranslationSdk sdk = this;
         Runnable capture = () -> {
             if (screenRect == null) {
-                sdk.screenshotTranslator.translateCurrentScreen(stateCallback, restore);
+                screenshotTranslator.translateCurrentScreen(stateCallback, restore);
             } else {
-                sdk.screenshotTranslator.translateRegion(screenRect, stateCallback, restore);
+                screenshotTranslator.translateRegion(screenRect, stateCallback, restore);
             }
         };
         // The floating tool is hidden before the capture so it does not appear in the screenshot.
@@ -342,8 +341,7 @@ public final class GameTranslationSdk {
         // Read before the listener is registered. A policy change reported later goes through
         // applyBackendAutoTranslate, which returns early when the value has not changed.
         this.backendAutoTranslateEnabled = runtimeCapturePolicyCoordinator.isAutoTranslateEnabled();
-        GameTranslationSdk sdk = this;
-        runtimeCapturePolicyCoordinator.setAutoTranslateListener(enabled -> sdk.applyBackendAutoTranslate(enabled));
+        runtimeCapturePolicyCoordinator.setAutoTranslateListener(enabled -> applyBackendAutoTranslate(enabled));
         this.engineDetector = new EngineDetector(appContext);
         this.hookManager = new NativeHookManager(config.enableNativeEngineHook);
         this.cocosJsInjector = new CocosJsInjector();
@@ -386,7 +384,7 @@ public final class GameTranslationSdk {
             }
         });
         this.screenshotTranslator = new ScreenshotTranslator(appContext, screenCore, backend,
-                config.gameName, engineInfo, () -> sdk.currentActivity.get());
+                config.gameName, engineInfo, () -> currentActivity.get());
         this.floatingBridge = new FloatingBridge();
         this.floatingTool = new FloatingToolManager(appContext, floatingBridge);
         screenshotTranslator.setDismissListener(() -> floatingTool.setCloseMode(false));
@@ -396,17 +394,17 @@ public final class GameTranslationSdk {
         // from the backend are in place before persisted codes are re-read and checked. Those
         // codes may have been rejected during the synchronous init above.
         MainThread.background(() -> {
-            sdk.fetchBackendLanguages();
-            sdk.restoreDynamicPersistedLanguagesOrSystemDefaults();
-            sdk.warmCurrentPatchCaches("init");
-            sdk.registerBackendGame();
-            String boundAutoTarget = sdk.core == null ? initialAutoTarget : sdk.core.getTargetLanguage();
-            String boundScreenTarget = sdk.screenCore == null ? initialScreenTarget : sdk.screenCore.getTargetLanguage();
-            sdk.checkBackendPatch(boundAutoTarget);
+            fetchBackendLanguages();
+            restoreDynamicPersistedLanguagesOrSystemDefaults();
+            warmCurrentPatchCaches("init");
+            registerBackendGame();
+            String boundAutoTarget = core == null ? initialAutoTarget : core.getTargetLanguage();
+            String boundScreenTarget = screenCore == null ? initialScreenTarget : screenCore.getTargetLanguage();
+            checkBackendPatch(boundAutoTarget);
             // Both channels share one target in the common case, so the second patch check only
             // runs when the screen target differs, which avoids a duplicate request.
             if (!boundScreenTarget.equals(boundAutoTarget)) {
-                sdk.checkBackendPatch(boundScreenTarget);
+                checkBackendPatch(boundScreenTarget);
             }
         });
 
@@ -434,8 +432,7 @@ public final class GameTranslationSdk {
         // Lifecycle and view work must happen on the main thread, so a call from another thread is
         // re-posted there unchanged.
         if (!MainThread.isMain()) {
-            GameTranslationSdk sdk = this;
-            MainThread.post(() -> sdk.attachActivityInternal(activity));
+            MainThread.post(() -> attachActivityInternal(activity));
             return;
         }
         Activity previous = currentActivity.get();
@@ -740,14 +737,13 @@ public final class GameTranslationSdk {
             return;
         }
         nativeCaptureDrainScheduled = true;
-        GameTranslationSdk sdk = this;
         MainThread.postDelayed(() -> {
             nativeCaptureDrainScheduled = false;
             if (hookManager == null || hookManager.status() != NativeHookManager.Status.ACTIVE) return;
             int drained = NativeBridge.drainCapturedTerms();
             if (drained > 0) {
                 GtLog.i("Drained " + drained + " Unity setter capture events");
-                sdk.scheduleNativeCaptureFlush();
+                scheduleNativeCaptureFlush();
             }
             // The tick count is never reset, so a later chain keeps counting. Hooks are refreshed
             // on ticks 1 to 8 and then on every 30th tick: with 1 s ticks that is once per second
@@ -764,7 +760,7 @@ public final class GameTranslationSdk {
                 NativeBridge.queueUnityMainInstall(activity);
                 unityFontBridge.install(activity);
             }
-            sdk.scheduleNativeCaptureDrain();
+            scheduleNativeCaptureDrain();
         }, 1000L);
     }
 
@@ -781,7 +777,6 @@ public final class GameTranslationSdk {
     }
 
     private void postNativeVisibleScanPass() {
-        GameTranslationSdk sdk = this;
         MainThread.postDelayed(() -> {
             if (hookManager == null || hookManager.status() != NativeHookManager.Status.ACTIVE) {
                 nativeVisibleScanScheduled = false;
@@ -793,7 +788,7 @@ public final class GameTranslationSdk {
             }
             nativeVisibleScanBurstRemaining--;
             if (nativeVisibleScanBurstRemaining > 0) {
-                sdk.postNativeVisibleScanPass();
+                postNativeVisibleScanPass();
             } else {
                 nativeVisibleScanScheduled = false;
             }
@@ -822,12 +817,11 @@ public final class GameTranslationSdk {
     private void scheduleNativeCaptureFlush() {
         if (nativeCaptureFlushScheduled || missingReporter == null) return;
         nativeCaptureFlushScheduled = true;
-        GameTranslationSdk sdk = this;
         MainThread.postDelayed(() -> {
             nativeCaptureFlushScheduled = false;
-            if (sdk.missingReporter != null) {
+            if (missingReporter != null) {
                 GtLog.i("Flushing Unity setter captures");
-                sdk.missingReporter.flush();
+                missingReporter.flush();
             }
         }, 3000L);
     }
@@ -849,8 +843,7 @@ public final class GameTranslationSdk {
             GtLog.i("H5 attach retry #" + attempt + " attached");
         }
         if (attempt < 30) {
-            GameTranslationSdk sdk = this;
-            MainThread.postDelayed(() -> sdk.runH5AttachRetry(activity, token, attempt + 1), 1000L);
+            MainThread.postDelayed(() -> runH5AttachRetry(activity, token, attempt + 1), 1000L);
         }
     }
 
@@ -903,8 +896,7 @@ public final class GameTranslationSdk {
         cancelAndClearScreenTranslation();
         screenCore.setTargetLanguage(code);
         GtLog.i("auto + screen target language -> " + code + (fromSystem ? " (system)" : ""));
-        GameTranslationSdk sdk = this;
-        MainThread.background(() -> sdk.checkBackendPatch(code));
+        MainThread.background(() -> checkBackendPatch(code));
         refreshAutomaticTranslationSurfaces();
     }
 
@@ -926,8 +918,7 @@ public final class GameTranslationSdk {
             fontPatchCoordinator.setTargetLanguage(code);
         }
         GtLog.i("auto target language -> " + code + (fromSystem ? " (system)" : ""));
-        GameTranslationSdk sdk = this;
-        MainThread.background(() -> sdk.checkBackendPatch(code));
+        MainThread.background(() -> checkBackendPatch(code));
         refreshAutomaticTranslationSurfaces();
     }
 
@@ -944,8 +935,7 @@ public final class GameTranslationSdk {
         cancelAndClearScreenTranslation();
         screenCore.setTargetLanguage(code);
         GtLog.i("screen target language -> " + code + (fromSystem ? " (system)" : ""));
-        GameTranslationSdk sdk = this;
-        MainThread.background(() -> sdk.checkBackendPatch(code));
+        MainThread.background(() -> checkBackendPatch(code));
     }
 
     private void refreshAutomaticTranslationSurfaces() {
@@ -1084,8 +1074,7 @@ public final class GameTranslationSdk {
             if (fontPatchCoordinator != null) {
                 fontPatchCoordinator.setTargetLanguage(auto);
             }
-            GameTranslationSdk sdk = this;
-            MainThread.post(() -> sdk.refreshAutomaticTranslationSurfaces());
+            MainThread.post(() -> refreshAutomaticTranslationSurfaces());
         }
         if (!screen.equals(screenCore.getTargetLanguage())) {
             screenCore.setTargetLanguage(screen);
@@ -1164,14 +1153,13 @@ public final class GameTranslationSdk {
                     NativeBridge.clearCache();
                 }
                 if (autoLanguageUpdated) {
-                    GameTranslationSdk sdk = this;
                     // Posted to the main thread because this method runs on a background thread
                     // and view refreshes must not.
                     MainThread.post(() -> {
-                        if (sdk.viewTranslator != null) sdk.viewTranslator.refresh();
-                        if (sdk.webViewTranslator != null) sdk.webViewTranslator.refresh();
-                        if (sdk.engineInfo.engineType == EngineType.UNITY) {
-                            sdk.requestNativeVisibleScanBurst("patch-updated");
+                        if (viewTranslator != null) viewTranslator.refresh();
+                        if (webViewTranslator != null) webViewTranslator.refresh();
+                        if (engineInfo.engineType == EngineType.UNITY) {
+                            requestNativeVisibleScanBurst("patch-updated");
                         }
                     });
                 }
@@ -1247,19 +1235,17 @@ public final class GameTranslationSdk {
     private void refreshLanguageOptionsInternal(@Nullable LanguageListCallback callback) {
         if (backend == null || !backend.isEnabled()) {
             if (callback != null) {
-                GameTranslationSdk sdk = this;
                 MainThread.post(() -> {
-                    List<LanguageOption> options = sdk.buildPublicLanguageOptions();
+                    List<LanguageOption> options = buildPublicLanguageOptions();
                     callback.onLanguages(options);
                 });
             }
             return;
         }
-        GameTranslationSdk sdk = this;
         MainThread.background(() -> {
-            sdk.fetchBackendLanguages();
-            sdk.restoreDynamicPersistedLanguagesOrSystemDefaults();
-            List<LanguageOption> options = sdk.buildPublicLanguageOptions();
+            fetchBackendLanguages();
+            restoreDynamicPersistedLanguagesOrSystemDefaults();
+            List<LanguageOption> options = buildPublicLanguageOptions();
             if (callback != null) {
                 MainThread.post(() -> callback.onLanguages(options));
             }
