@@ -15,25 +15,25 @@ public final class ProcessRunnable implements Runnable {
     private final ScreenshotTranslator translator;
     private final ScreenshotTranslator.TranslationJob job;
     private final Bitmap bitmap;
-    private final List regions;
+    private final List<OverlayBlock> blocks;
     private final TranslateCallback callback;
-    private final int x;
-    private final int y;
-    private final int index;
+    private final int recognized;
+    private final int translated;
+    private final int missing;
 
-    public ProcessRunnable(ScreenshotTranslator translator, ScreenshotTranslator.TranslationJob job, Bitmap bitmap, List regions, TranslateCallback callback, int x, int y, int index) {
+    public ProcessRunnable(ScreenshotTranslator translator, ScreenshotTranslator.TranslationJob job, Bitmap bitmap, List<OverlayBlock> blocks, TranslateCallback callback, int recognized, int translated, int missing) {
         this.translator = translator;
         this.job = job;
         this.bitmap = bitmap;
-        this.regions = regions;
+        this.blocks = blocks;
         this.callback = callback;
-        this.x = x;
-        this.y = y;
-        this.index = index;
+        this.recognized = recognized;
+        this.translated = translated;
+        this.missing = missing;
     }
 
     @Override
     public final void run() {
-        ScreenshotTranslator.processTranslationResult(this.translator, this.job, this.bitmap, this.regions, this.callback, this.x, this.y, this.index);
+        ScreenshotTranslator.processTranslationResult(this.translator, this.job, this.bitmap, this.blocks, this.callback, this.recognized, this.translated, this.missing);
     }
 }
