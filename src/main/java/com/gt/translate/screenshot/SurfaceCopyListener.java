@@ -15,29 +15,29 @@ public final class SurfaceCopyListener implements PixelCopy.OnPixelCopyFinishedL
     private final ScreenCaptureController controller;
     private final Bitmap bitmap;
     private final Activity activity;
-    private final View view;
-    private final int x;
-    private final int y;
+    private final View decor;
+    private final int windowWidth;
+    private final int windowHeight;
     private final ScreenCaptureController.BitmapCallback callback;
     private final SurfaceView surfaceView;
-    private final int width;
-    private final int height;
+    private final int surfaceWidth;
+    private final int surfaceHeight;
 
-    public SurfaceCopyListener(ScreenCaptureController controller, Bitmap bitmap, Activity activity, View view, int x, int y, ScreenCaptureController.BitmapCallback callback, SurfaceView surfaceView, int width, int height) {
+    public SurfaceCopyListener(ScreenCaptureController controller, Bitmap bitmap, Activity activity, View decor, int windowWidth, int windowHeight, ScreenCaptureController.BitmapCallback callback, SurfaceView surfaceView, int surfaceWidth, int surfaceHeight) {
         this.controller = controller;
         this.bitmap = bitmap;
         this.activity = activity;
-        this.view = view;
-        this.x = x;
-        this.y = y;
+        this.decor = decor;
+        this.windowWidth = windowWidth;
+        this.windowHeight = windowHeight;
         this.callback = callback;
         this.surfaceView = surfaceView;
-        this.width = width;
-        this.height = height;
+        this.surfaceWidth = surfaceWidth;
+        this.surfaceHeight = surfaceHeight;
     }
 
     @Override
     public final void onPixelCopyFinished(int copyResult) {
-        ScreenCaptureController.handleSurfaceCopyResult(this.controller, this.bitmap, this.activity, this.view, this.x, this.y, this.callback, this.surfaceView, this.width, this.height, copyResult);
+        ScreenCaptureController.handleSurfaceCopyResult(this.controller, this.bitmap, this.activity, this.decor, this.windowWidth, this.windowHeight, this.callback, this.surfaceView, this.surfaceWidth, this.surfaceHeight, copyResult);
     }
 }
