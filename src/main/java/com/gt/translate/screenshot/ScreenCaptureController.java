@@ -3,6 +3,7 @@ package com.gt.translate.screenshot;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -46,7 +47,7 @@ public final class ScreenCaptureController {
      */
     public void capture(final Activity activity, final BitmapCallback callback) {
         if (activity == null || activity.isFinishing()
-                || (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed())) {
+                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed())) {
             callback.onError("No foreground Activity available for screen capture");
             return;
         }
@@ -156,7 +157,7 @@ public final class ScreenCaptureController {
         // The result holds only the surface pixels at their offset inside the window,
         // on opaque black. Other views of the window are not drawn into it.
         Canvas canvas = new Canvas(composed);
-        canvas.drawColor(0xFF000000);
+        canvas.drawColor(Color.BLACK);
         canvas.drawBitmap(surfaceBitmap, left, top, null);
         surfaceBitmap.recycle();
 
