@@ -214,8 +214,8 @@ final class ScreenScanOverlay {
             bandPaint.setShader(new LinearGradient(
                     0, 0, 0, bandHeight,
                     new int[]{
-                            0,
-                            0,
+                            Color.TRANSPARENT,
+                            Color.TRANSPARENT,
                             Color.argb(7, 0, 200, 235),
                             Color.argb(20, 0, 207, 239),
                             Color.argb(40, 0, 215, 243),
