@@ -121,23 +121,23 @@ final class PpOcrV5TextDetector implements AutoCloseable {
             // Detector output layout: mapWidth, mapHeight, padLeft, padTop, scale, then
             // mapWidth*mapHeight probabilities in row-major order. With fewer than 6 values there
             // is not even one pixel.
-            final float[] native_ = nativeDetect(assets, input, targetEdge);
-            if (native_ == null || native_.length < 6)
+            final float[] output = nativeDetect(assets, input, targetEdge);
+            if (output == null || output.length < 6)
                 return Collections.emptyList();
-            final int mapWidth = Math.round(native_[0]);
-            final int mapHeight = Math.round(native_[1]);
-            final int padLeft = Math.round(native_[2]);
-            final int padTop = Math.round(native_[3]);
-            final float scale = native_[4];
+            final int mapWidth = Math.round(output[0]);
+            final int mapHeight = Math.round(output[1]);
+            final int padLeft = Math.round(output[2]);
+            final int padTop = Math.round(output[3]);
+            final float scale = output[4];
             // Any shape mismatch throws into the generic catch below, which disables detection for
             // the rest of this instance's life, not just for this call.
             if (mapWidth <= 0 || mapHeight <= 0 || scale <= 0f
-                    || native_.length != 5 + mapWidth * mapHeight)
+                    || output.length != 5 + mapWidth * mapHeight)
                 throw new IllegalStateException("invalid detector output");
             final float[][] probability = new float[mapHeight][mapWidth];
             int offset = 5;
             for (int y = 0; y < mapHeight; y++) {
-                System.arraycopy(native_, offset, probability[y], 0, mapWidth);
+                System.arraycopy(output, offset, probability[y], 0, mapWidth);
                 offset += mapWidth;
             }
             final List<DbTextBoxPostProcessor.Box> boxes = DbTextBoxPostProcessor.process(
