@@ -595,10 +595,10 @@ public final class OcrProvider {
             }
             if (!redundant) kept.add(candidate);
         }
-        int removedBeforeParagraphs = kept.size();
+        int keptBeforeParagraphs = kept.size();
         kept = suppressParagraphContainers(kept);
         GtLog.i("OCR layout merge raw=" + ranked.size()
-                + " paragraph=" + (removedBeforeParagraphs - kept.size())
+                + " paragraph=" + (keptBeforeParagraphs - kept.size())
                 + " final=" + kept.size());
         // Output is in reading order, top edge first and then left edge. The ranking above only
         // decides which duplicates survive.
