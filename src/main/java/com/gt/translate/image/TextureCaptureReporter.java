@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.opengl.GLES20;
 import android.os.Build;
 
 import com.gt.translate.backend.BackendClient;
@@ -187,7 +188,7 @@ public final class TextureCaptureReporter {
                         rgba[offset++] = (byte) ((pixel >>> 24) & 0xff);
                     }
                     queued = ImageNativeBridge.enqueueExternalAsset(
-                            rgba, bitmapWidth, bitmapHeight, 0x1908, false, path);
+                            rgba, bitmapWidth, bitmapHeight, GLES20.GL_RGBA, false, path);
                 } finally {
                     bitmap.recycle();
                 }
@@ -463,9 +464,9 @@ public final class TextureCaptureReporter {
             bytesPerPixel = 4;
             // Preferred over the raw file whenever the capture provides an RGBA file.
             capture.metadata.put("previewSource", "compressed-rgba8");
-        } else if (type == 0x1401 && (format == 0x1908 || format == 0x1907)) {
+        } else if (type == GLES20.GL_UNSIGNED_BYTE && (format == GLES20.GL_RGBA || format == GLES20.GL_RGB)) {
             // GL_UNSIGNED_BYTE with GL_RGBA or GL_RGB
-            bytesPerPixel = format == 0x1908 ? 4 : 3;
+            bytesPerPixel = format == GLES20.GL_RGBA ? 4 : 3;
             capture.metadata.put("previewSource", "raw");
         } else {
             capture.metadata.put("decodeStatus", "unsupported");
