@@ -142,9 +142,9 @@ public final class ScreenOverlay {
 
     @Nullable private ResultLayer view;
     @Nullable private DismissListener dismissListener;
-    private final android.content.Context appContext;
+    private final Context appContext;
 
-    public ScreenOverlay(android.content.Context context) { appContext = context.getApplicationContext(); }
+    public ScreenOverlay(Context context) { appContext = context.getApplicationContext(); }
     public boolean isShowing() { return view != null; }
     public void setDismissListener(@Nullable DismissListener listener) { dismissListener = listener; }
 
@@ -248,7 +248,7 @@ public final class ScreenOverlay {
         private final ImageView background;
         @Nullable private Bitmap screenshot;
 
-        ResultLayer(android.content.Context context, Bitmap screenshot,
+        ResultLayer(Context context, Bitmap screenshot,
                 List<OverlayBlock> blocks, int[] origin) {
             super(context);
             this.screenshot = screenshot;
@@ -286,7 +286,7 @@ public final class ScreenOverlay {
         private final Paint box = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final Paint text = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-        OverlayView(android.content.Context context, List<OverlayBlock> blocks) {
+        OverlayView(Context context, List<OverlayBlock> blocks) {
             super(context);
             this.blocks = blocks == null ? new ArrayList<>() : blocks;
             this.textSizes = resolveTextSizes(this.blocks);
