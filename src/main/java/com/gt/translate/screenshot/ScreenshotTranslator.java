@@ -129,7 +129,6 @@ public final class ScreenshotTranslator {
       Bitmap full,
       @Nullable Rect region,
       @Nullable TranslateCallback callback) {
-    Bitmap screenshot = full;
     Bitmap target = full;
     // Ownership flag for the full screenshot. Until it is set, the finally block recycles the
     // screenshot; after it, the posted result code must recycle it or pass it to the overlay.
@@ -270,7 +269,7 @@ public final class ScreenshotTranslator {
       int missing = Math.max(0, recognized - translated);
       // From here on the full screenshot belongs to the result layer, which recycles it.
       handedToResultLayer = true;
-      MainThread.post(new ProcessRunnable(this, job, screenshot, overlayBlocks, callback,
+      MainThread.post(new ProcessRunnable(this, job, full, overlayBlocks, callback,
           recognized, translated, missing));
     } catch (Exception e) {
       // Cancellation interrupts the worker and disconnects requests, which surfaces as exceptions
@@ -287,7 +286,7 @@ public final class ScreenshotTranslator {
         recycle(target);
       }
       if (!handedToResultLayer) {
-        recycle(screenshot);
+        recycle(full);
       }
     }
   }
