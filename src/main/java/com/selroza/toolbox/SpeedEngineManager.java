@@ -1017,7 +1017,7 @@ final class SpeedEngineManager {
             if (webView == null || (mode != SpeedMode.H5_QK_WORKER_PREINJECT && iframeClientWebViews.contains(webView))) {
                 return;
             }
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 AiquSpeedDebug.dThrottled("h5_iframe_client_api",
                         "H5WebSpeedEngine.installIframeClient skip api=" + Build.VERSION.SDK_INT,
                         LOG_THROTTLE_INTERVAL_MS);
@@ -1573,7 +1573,7 @@ final class SpeedEngineManager {
         private void applyJavascript(final View webView, String rawJs, String jsUrl) {
             try {
                 if (webView instanceof WebView) {
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         ((WebView) webView).evaluateJavascript(rawJs, new ValueCallback<String>() {
                             @Override
                             public void onReceiveValue(String value) {
