@@ -46,9 +46,8 @@ public final class YGChannelAdapter extends YGChannelAdapterBase {
             doInitSDKFailure(YGPlatformError.initFailure("扬康初始化失败：Activity为空"));
             return;
         }
-        WsdkManger wsdkManger = WsdkManger.getInstance(activity);
-        this.wsdkManger = wsdkManger;
-        wsdkManger.onCreate(activity);
+        this.wsdkManger = WsdkManger.getInstance(activity);
+        this.wsdkManger.onCreate(activity);
         // All listeners are set before init(activity) below, so callbacks fired during init
         // already reach this adapter.
         this.wsdkManger.setLoginLinstener(new WsdkManger.LoginLinstener() {
@@ -76,7 +75,7 @@ public final class YGChannelAdapter extends YGChannelAdapterBase {
 
             @Override
             public void onCancel(String cpOrderId) {
-                YGChannelAdapter.this.doPayFailure(new YGPlatformError(22, "扬康支付取消"));
+                YGChannelAdapter.this.doPayFailure(new YGPlatformError(YGPlatformError.PAY_CANCEL, "扬康支付取消"));
             }
 
             @Override
@@ -170,12 +169,12 @@ public final class YGChannelAdapter extends YGChannelAdapterBase {
             return;
         }
         // Price rounded to two decimals.
-        double round = Math.round(pendingPayInfo.getProductPriceValue() * 100.0F) / 100.0;
+        double price = Math.round(pendingPayInfo.getProductPriceValue() * 100.0F) / 100.0;
         PayInfor payInfor = new PayInfor();
         // Count is fixed at 1, so amount and price carry the same rounded value.
-        payInfor.setAmount(round);
+        payInfor.setAmount(price);
         payInfor.setCount(1);
-        payInfor.setPrice(round);
+        payInfor.setPrice(price);
         // The order id fills both the CP order id and the extras, so both identify the same order.
         payInfor.setCpOrderID(orderOrNull.getOrderId());
         payInfor.setExtrasParams(orderOrNull.getOrderId());
@@ -346,7 +345,7 @@ public final class YGChannelAdapter extends YGChannelAdapterBase {
                             activity.finish();
                             System.exit(0);
                         }
-                    }, 1000L);
+                    }, RESTART_DELAY_MILLIS);
                 }
             });
         }
