@@ -82,7 +82,7 @@ public class ViewLoginQuickRegister {
                 // Registration waits until the privacy flag is stored. Accepting saves the flag,
                 // so later taps skip the dialog. Cancelling only shows a toast and does not
                 // register.
-                if (!(boolean) SharedPrefs.getValue(activity, "isAgreePrivacy", false)){
+                if (!SharedPrefs.getValue(activity, "isAgreePrivacy", false)){
                     DialogUtil.popLoginAgreementView(activity, new DialogUtil.ICallBack() {
                         @Override
                         public void onCancel() {
@@ -153,8 +153,7 @@ public class ViewLoginQuickRegister {
         new AsyncTask<Void, Void, ResultCode>() {
             @Override
             protected ResultCode doInBackground(Void... params) {
-                ResultCode code = GetDataImpl.getInstance(activity).register(et_username.getText().toString(), et_password.getText().toString(), AppUtil.getUniqueId(activity));
-                return code;
+                return GetDataImpl.getInstance(activity).register(et_username.getText().toString(), et_password.getText().toString(), AppUtil.getUniqueId(activity));
             }
 
             @Override
@@ -234,8 +233,7 @@ public class ViewLoginQuickRegister {
             @Override
             protected ResultCode doInBackground(Void... params) {
                 // This requests a username, which is also what the generate button triggers.
-                ResultCode code = GetDataImpl.getInstance(activity).UserOneKeyRegister();
-                return code;
+                return GetDataImpl.getInstance(activity).UserOneKeyRegister();
             }
 
             @Override
