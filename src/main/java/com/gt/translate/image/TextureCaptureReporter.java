@@ -465,7 +465,6 @@ public final class TextureCaptureReporter {
             // Preferred over the raw file whenever the capture provides an RGBA file.
             capture.metadata.put("previewSource", "compressed-rgba8");
         } else if (type == GLES20.GL_UNSIGNED_BYTE && (format == GLES20.GL_RGBA || format == GLES20.GL_RGB)) {
-            // GL_UNSIGNED_BYTE with GL_RGBA or GL_RGB
             bytesPerPixel = format == GLES20.GL_RGBA ? 4 : 3;
             capture.metadata.put("previewSource", "raw");
         } else {
